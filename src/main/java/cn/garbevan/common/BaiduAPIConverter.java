@@ -27,7 +27,7 @@ public static GeoLatLng exec( double lng,double lat)     {
 	
 
 		   // Longitude is sent as x and latitude as y, and the reply returns them in that order.
-		   URL l_url = new URL("http://api.map.baidu.com/ag/coord/convert?from=0&to=4&x="+lng+"&y="+lat);
+		   URL l_url = new URL(System.getProperty("nexts.converter", "http://localhost:8085") + "/ag/coord/convert?from=0&to=4&x="+lng+"&y="+lat);
 	       URLConnection l_connection = l_url.openConnection();	 
 	       // Setting doOutput turns the request into a POST, whose body is left empty.
 	       l_connection.setDoOutput(true);

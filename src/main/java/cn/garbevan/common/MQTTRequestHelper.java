@@ -16,6 +16,7 @@ import org.json.JSONObject;
 public class MQTTRequestHelper {
 
 	private static final String TAG = "nexts";
+	public static final String BROKER = System.getProperty("nexts.broker", "tcp://localhost:7885");
 	
 	public static final int MQTT_ERROR_NONE=0;
 	public static final int MQTT_ERROR_NETWORK=1;
@@ -60,7 +61,7 @@ public class MQTTRequestHelper {
     }
     
     private boolean post(JSONObject data_obj){
-		boolean bRet = publish("tcp://broker.example:7885",
+		boolean bRet = publish(BROKER,
 				mRequestTopicString, data_obj.toString().getBytes());
 		Log.d(TAG,"publish " + mRequestTopicString + ":" + bRet);
 		Log.d(TAG,"data:" + data_obj.toString());
@@ -74,7 +75,7 @@ public class MQTTRequestHelper {
 				String clientId = subtype + "_"
 						+ TheApplication.getIMSI(mContext);
 
-				mMqttClient = subscribe("tcp://broker.example:7885", clientId,
+				mMqttClient = subscribe(BROKER, clientId,
 						mResponseTopicString, mCallBack, timeout, false);
 				Log.d(TAG, "subscribed " + mResponseTopicString + " with :" + mMqttClient);
 			} catch (Exception e) {

@@ -28,6 +28,7 @@ public class PostsViewBinder implements SimpleCursorAdapter.ViewBinder
 {
 	private static final String TAG = "nexts";
 	public static final String KEY_LIST_FILTER = "cn.garbevan.PostsViewBinder.filter";
+	public static final String PHOTO_URL = System.getProperty("nexts.photos", "http://localhost:8085/");
 	
 	private TheApplication mApp = null;
 	private Context mContext = null;
@@ -130,7 +131,7 @@ public class PostsViewBinder implements SimpleCursorAdapter.ViewBinder
 			if (aColumnIndex == 5) {
 				String path = aCursor.getString(aColumnIndex);
 				if (path != null) {
-					final String url = "http://www.photo-host.example:80/" +  path;
+					final String url = PHOTO_URL +  path;
 					
 					ImageView iv2 = (ImageView) aView;
 					iv2.setTag(url);
@@ -155,7 +156,7 @@ public class PostsViewBinder implements SimpleCursorAdapter.ViewBinder
 				String path2 = aCursor.getString(aColumnIndex);
 				if (path2 != null) {
 					ImageLoader i = new ImageLoader(mContext, true);			
-					i.DisplayImage("http://www.photo-host.example:80/" +  
+					i.DisplayImage(PHOTO_URL +  
 							aCursor.getString(aColumnIndex), (ImageView)aView);
 				}
 				else {
@@ -244,8 +245,8 @@ public class PostsViewBinder implements SimpleCursorAdapter.ViewBinder
 	}
 	
 	/**
-	 * Asks for confirmation before deleting. Deletion runs in DeletePostTask with the id, context
-	 * and handler, in that order.
+	 * Asks for confirmation before deleting. Deletion runs in DeletePostTask with the id, context,
+	 * handler and true (the local copy goes too), in that order.
 	 */
 	private void delete(final int actionid, final View av){		
 		new AlertDialog.Builder(mContext)
@@ -256,7 +257,7 @@ public class PostsViewBinder implements SimpleCursorAdapter.ViewBinder
 		  .setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				DeletePostTask task = new DeletePostTask();				
-				task.execute(actionid, mContext, mHandler);							
+				task.execute(actionid, mContext, mHandler, true);							
 			}
 		  })
 		  .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {				

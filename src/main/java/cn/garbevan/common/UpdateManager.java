@@ -31,6 +31,7 @@ import java.util.Locale;
  */
 public class UpdateManager {
 	private static final String TAG = "AutoUpdate";
+	public static final String UPDATES = System.getProperty("nexts.updates", "http://localhost:8085");
 
 	public static int currentVersionCode = 0;
 	public static int newVersionCode = 0;
@@ -42,7 +43,7 @@ public class UpdateManager {
 	private ProgressDialog progress;//下载进度框
 	private String currentTempFilePath = "";
 
-	private String downloadURL = "http://updates.example/download/app.apk";
+	private String downloadURL = UPDATES + "/download/app.apk";
 	private String localFileName = null;
 	private boolean needConfirm = false;
 	private boolean deltaMode = false;

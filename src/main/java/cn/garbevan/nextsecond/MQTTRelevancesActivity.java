@@ -44,7 +44,6 @@ public class MQTTRelevancesActivity extends MyActivity {
 	final String[] from = new String[] { "_id", "RAW_DATA",
 			"RAW_DATA",
 			"RAW_DATA",
-			"RAW_DATA",
 			"province",
 			"city",
 			"lawfirm",

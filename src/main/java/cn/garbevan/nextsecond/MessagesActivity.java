@@ -141,7 +141,7 @@ public class  MessagesActivity extends MyActivity {
                 int msgid = Integer.valueOf(messageId.getText().toString());
                 Intent intent = new Intent();
                 intent.setClass(MessagesActivity.this, PushActivity.class);
-                intent.putExtra("cn.garbevan.messages.id", msgid);
+                intent.putExtra("cn.garbevan.messages.id", (long) msgid);
                 MessagesActivity.this.startActivity(intent);
             }
         });

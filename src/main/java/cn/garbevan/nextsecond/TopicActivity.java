@@ -440,7 +440,7 @@ public class TopicActivity extends MyActivity {
  							+ mAuthorId);
  					msg.put("sendtime", Util.now());
  					msg.put("msgtype",
- 							TheApplication.MESSAGE_TYPE.NOTIFY);
+ 							TheApplication.MESSAGE_TYPE.NOTIFY.ordinal());
  					msg.put("title", String.format(
  							getString(R.string.question_replied),
  							mApp.getNickName(), mActionId));
@@ -471,7 +471,7 @@ public class TopicActivity extends MyActivity {
  								+ replyUserId);
  						msg.put("sendtime", Util.now());
  						msg.put("msgtype",
- 								TheApplication.MESSAGE_TYPE.NOTIFY);
+ 								TheApplication.MESSAGE_TYPE.NOTIFY.ordinal());
  						msg.put(
  								"title",
  								String.format(
