@@ -97,16 +97,21 @@ public class ImageLoader {
 				bitmap = Util.ImageURL2BMP(url);
 				if (bitmap != null && file != null) {
 					file.getParentFile().mkdirs();
+					// Written aside and renamed, so a loader of the same URL never reads a half-written file.
+					File part = null;
 					try {
-						FileOutputStream out = new FileOutputStream(file);
+						part = File.createTempFile(file.getName(), ".part", file.getParentFile());
+						FileOutputStream out = new FileOutputStream(part);
 						try {
 							bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 						} finally {
 							out.close();
 						}
+						part.renameTo(file);
 					} catch (IOException e) {
 						e.printStackTrace();
-						file.delete();
+						if (part != null)
+							part.delete();
 					}
 				}
 			}
