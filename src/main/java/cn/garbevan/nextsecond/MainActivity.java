@@ -16,6 +16,7 @@ public class MainActivity extends MyFragmentActivity {
 	private static final int[] TABS = { R.id.tab_posts, R.id.tab_post, R.id.tab_map, R.id.tab_myinfo };
 	private Fragment[] mParts = new Fragment[TABS.length];
 	private int mCurrent = -1;
+	private static final String PART = "part";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -36,7 +37,25 @@ public class MainActivity extends MyFragmentActivity {
 		};
 		for (int id : TABS)
 			findViewById(id).setOnClickListener(tabListener);
-		showPart(0);
+		int current = 0;
+		if (savedInstanceState != null) {
+			// The parts come back with the activity (shown); the chosen one is shown again.
+			FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+			for (int i = 0; i < TABS.length; i++) {
+				mParts[i] = getSupportFragmentManager().findFragmentByTag(PART + i);
+				if (mParts[i] != null)
+					t.hide(mParts[i]);
+			}
+			t.commit();
+			current = savedInstanceState.getInt(PART, 0);
+		}
+		showPart(current);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(PART, mCurrent);
 	}
 
 	/**
@@ -50,7 +69,7 @@ public class MainActivity extends MyFragmentActivity {
 			t.hide(mParts[mCurrent]);
 		if (mParts[index] == null) {
 			mParts[index] = newPart(index);
-			t.add(R.id.fragment_container, mParts[index]);
+			t.add(R.id.fragment_container, mParts[index], PART + index);
 		} else {
 			t.show(mParts[index]);
 		}
