@@ -268,13 +268,21 @@ public class TheApplication extends Application {
 	}
 
 	/**
-	 * A persistent session on the user's message topic, so that messages sent while the app was
-	 * away arrive when it connects.
+	 * A persistent session of this user on this device on the user's message topic, so that
+	 * messages sent while the app was away arrive when it connects.
 	 */
 	private synchronized void subscribeMessages() {
-		if (mMessageClient != null && mMessageClient.isConnected())
-			return;
-		mMessageClient = subscribe("10_" + getIMSI(this), "nexts/messages/private/" + mUserId, new MqttCallback() {
+		String clientId = "10_" + mUserId + "_" + getIMSI(this);
+		if (mMessageClient != null && mMessageClient.isConnected()) {
+			if (mMessageClient.getClientId().equals(clientId))
+				return;
+			try {
+				mMessageClient.disconnect();
+			} catch (Exception e) {
+				Log.e(TAG, "message client:" + e);
+			}
+		}
+		mMessageClient = subscribe(clientId, "nexts/messages/private/" + mUserId, new MqttCallback() {
 			@Override
 			public void messageArrived(String topic, MqttMessage message) throws Exception {
 				receiveMessage(message.toString());

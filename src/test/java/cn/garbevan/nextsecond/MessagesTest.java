@@ -176,7 +176,8 @@ public class MessagesTest extends AppTestBase {
 	 * (any earlier one dropped) keeps the user's messages until it connects again.
 	 */
 	private static void appWasSignedInBefore(int userid) throws Exception {
-		MqttClient c = new MqttClient(MQTTRequestHelper.BROKER, "10_" + TheApplication.getIMSI(app()), new MemoryPersistence());
+		MqttClient c = new MqttClient(MQTTRequestHelper.BROKER, "10_" + userid + "_" + TheApplication.getIMSI(app()),
+				new MemoryPersistence());
 		MqttConnectOptions o = new MqttConnectOptions();
 		o.setCleanSession(true);
 		c.connect(o);
