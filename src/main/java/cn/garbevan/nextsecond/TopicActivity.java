@@ -75,7 +75,8 @@ public class TopicActivity extends MyActivity {
 	private Util UTIL = new Util();
 	private int mMessageCount = 0;
 	private JSONArray mLawyerReplyList = new JSONArray();
-	private Handler mHandler = new Handler(new MyHandlerCallback());
+	private MyHandlerCallback mHandlerCallback = new MyHandlerCallback();
+	private Handler mHandler = new Handler(mHandlerCallback);
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -200,6 +201,7 @@ public class TopicActivity extends MyActivity {
 			MQTTRequestHelper helper = new MQTTRequestHelper(
 					this, 2, reqTopic, mTopicRespTopic,
 					callback);
+			mHandlerCallback.setHelper(helper);
 			ok = helper.execute(obj);
 		} catch (JSONException e) {
 			e.printStackTrace();
