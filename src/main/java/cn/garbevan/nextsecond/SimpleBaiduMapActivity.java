@@ -10,17 +10,13 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
-import cn.garbevan.common.BaiduLocationHelper;
 import cn.garbevan.common.MyActivity;
 import cn.garbevan.common.Util;
 import cn.garbevan.nextsecond.db.ActionDBHelper;
 
-import com.baidu.location.BDLocation;
 import com.baidu.mapapi.BMapManager;
-import com.baidu.mapapi.map.LocationData;
 import com.baidu.mapapi.map.MapController;
 import com.baidu.mapapi.map.MapView;
-import com.baidu.mapapi.map.MyLocationOverlay;
 import com.baidu.mapapi.map.OverlayItem;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
 
@@ -30,20 +26,17 @@ import org.json.JSONObject;
 /**
  * Shows one question's place: the action comes as JSON in ACTION_OBJECT, or is read from the
  * local table ACTION_TABLE (default "actions") with the condition SHOW_WHO_CLAUSE. Tapping the
- * marker opens the topic. Unless HIDE_MY_LOCATIOM is set, the device's location is shown too.
+ * marker opens the topic.
  */
 public class SimpleBaiduMapActivity extends MyActivity {
 
 	public static final String KEY_MAP_ZOOM_LEVEL = "MAP_ZOOM_LEVEL";
-	public static final String KEY_HIDE_MY_LOCATION = "HIDE_MY_LOCATIOM";
 	public static final String KEY_ACTION_OBJECT = "ACTION_OBJECT";
 	public static final String KEY_SHOW_WHO_CLAUSE = "SHOW_WHO_CLAUSE";
 	public static final String KEY_ACTION_TABLE = "ACTION_TABLE";
 
 	private MapView mMapView = null;
 	private MapController mMapController = null;
-	private MyLocationOverlay mMyLocationOverlay = null;
-	private BaiduLocationHelper mLocationHelper = null;
 	private Button mZoomInButton = null;
 	private Button mZoomOutButton = null;
 	private int mMapZoomLevel = 15;
@@ -55,9 +48,7 @@ public class SimpleBaiduMapActivity extends MyActivity {
 
 		Intent intent = this.getIntent();
 		Bundle bundle = intent.getExtras();
-		boolean hideMyLocation = false;
 		if (bundle != null) {
-			hideMyLocation = bundle.getBoolean(KEY_HIDE_MY_LOCATION);
 			int zoom = bundle.getInt(KEY_MAP_ZOOM_LEVEL);
 			if (zoom >= 3 && zoom <= 18)
 				mMapZoomLevel = zoom;
@@ -85,9 +76,6 @@ public class SimpleBaiduMapActivity extends MyActivity {
 		} else {
 			Util.toast(this, R.string.not_found, Toast.LENGTH_SHORT, Gravity.TOP);
 		}
-
-		if (!hideMyLocation)
-			mLocationHelper = new MyLocationHelper();
 	}
 
 	@Override
@@ -108,9 +96,6 @@ public class SimpleBaiduMapActivity extends MyActivity {
 
 	@Override
 	protected void onDestroy() {
-		if (mLocationHelper != null) {
-			mLocationHelper.stop();
-		}
 		if (mMapView != null) {
 			mMapView.destroy();
 		}
@@ -202,23 +187,6 @@ public class SimpleBaiduMapActivity extends MyActivity {
 		}
 	}
 
-	private void showWhereAmI(BDLocation location) {
-		if (this.isFinishing())
-			return;
-
-		if (mMyLocationOverlay == null) {
-			mMyLocationOverlay = new MyLocationOverlay(mMapView);
-			mMapView.getOverlays().add(0, mMyLocationOverlay);
-		}
-		LocationData locData = new LocationData();
-		locData.latitude = location.getLatitude();
-		locData.longitude = location.getLongitude();
-		locData.accuracy = location.getRadius();
-		locData.direction = location.getDerect();
-		mMyLocationOverlay.setData(locData);
-		mMapView.refresh();
-	}
-
 	void initZoomControls() {
 		mZoomInButton = (Button) findViewById(R.id.zoom_in_button);
 		mZoomOutButton = (Button) findViewById(R.id.zoom_out_button);
@@ -249,22 +217,5 @@ public class SimpleBaiduMapActivity extends MyActivity {
 				--mMapZoomLevel;
 		}
 		mMapController.setZoom(mMapZoomLevel);
-	}
-
-	class MyLocationHelper extends BaiduLocationHelper {
-
-		public MyLocationHelper() {
-			super(SimpleBaiduMapActivity.this, true);
-		}
-
-		@Override
-		protected void handleNetworkLocation(BDLocation location) {
-			showWhereAmI(location);
-		}
-
-		@Override
-		protected void handleGPSLocation(BDLocation location) {
-			showWhereAmI(location);
-		}
 	}
 }
