@@ -9,12 +9,13 @@ import android.os.Message;
 import cn.garbevan.nextsecond.R;
 import cn.garbevan.nextsecond.TheApplication;
 import cn.garbevan.nextsecond.db.ActionDBHelper;
+import cn.garbevan.nextsecond.db.QueryActionDBHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Deletes an action on the server over MQTT, then its local copy. params holds the action id
+ * Deletes an action on the server over MQTT, then its local copies (latest list and search results). params holds the action id
  * (Integer), a Context, a Handler and a fourth entry that is a Boolean or null, so it needs at
  * least four entries.
  */
@@ -67,6 +68,9 @@ public class DeletePostTask extends AsyncTask<Object, Void, Boolean> {
 					{
 						//delete local database
 						ActionDBHelper action = new ActionDBHelper(mApp);
+						action.del(actionid);
+						action.close();
+						action = new QueryActionDBHelper(mApp);
 						action.del(actionid);
 						action.close();
 					}

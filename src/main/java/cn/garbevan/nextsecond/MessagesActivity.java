@@ -129,6 +129,7 @@ public class  MessagesActivity extends MyActivity {
                 Intent intent = new Intent();
                 intent.setClass(MessagesActivity.this, MessageActivity.class);
                 intent.putExtra("cn.garbevan.messages.id", msgid);
+                intent.putExtra("cn.garbevan.extra.title", getString(R.string.title_activity_message));
                 MessagesActivity.this.startActivity(intent);
             }
         };

@@ -334,7 +334,8 @@ public class SearchActivity extends MyActivity {
 			}
 			// list content changed
 			case 4: {
-				mListCursor.requery();
+				// after a search the list shows the filter's cursor
+				mDataAdapter.getCursor().requery();
 				ok = true;
 				break;
 			}

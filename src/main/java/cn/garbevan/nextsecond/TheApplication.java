@@ -13,6 +13,7 @@ import android.util.Base64;
 
 import cn.garbevan.common.Log;
 import cn.garbevan.common.MQTTRequestHelper;
+import cn.garbevan.common.MyActivity;
 import cn.garbevan.common.UpdateManager;
 import cn.garbevan.common.Util;
 import cn.garbevan.common.WebUtil;
@@ -310,6 +311,7 @@ public class TheApplication extends Application {
 			} else {
 				intent.setClass(this, MessageActivity.class);
 				intent.putExtra(MessageActivity.EXTRA_MESSAGE_ID, (int) id);
+				intent.putExtra(MyActivity.INTENT_EXTRA_TITLE, getString(R.string.title_activity_message));
 			}
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			@SuppressWarnings("deprecation")

@@ -103,21 +103,25 @@ public class MessagesTest extends AppTestBase {
 		Intent toMessage = shadowOf(messages).getNextStartedActivity();
 		assertEquals(MessageActivity.class.getName(), toMessage.getComponent().getClassName());
 		assertEquals(messageId, toMessage.getIntExtra(MessageActivity.EXTRA_MESSAGE_ID, -1));
+		Activity fromNotification = Robolectric.buildActivity(MessageActivity.class, fromBar).setup().get();
+		assertTrue(fromNotification.findViewById(R.id.third_button).isShown());
 	}
 
 	@Test
 	public void readAndReplyToTheSenderAndTheTopic() throws Exception {
 		app().login(5, 1, "小明");
-		int id = (int) new MessageDBHelper(app()).returnPKAfterInsert(message(0, 8, "关于交通事故", "请把事故认定书发给我看看。"));
+		new MessageDBHelper(app()).returnPKAfterInsert(message(0, 8, "关于交通事故", "请把事故认定书发给我看看。"));
 		listen("nexts/messages/private/2", "nexts/posts/private/messagestest");
-		Activity read = Robolectric.buildActivity(MessageActivity.class,
-				new Intent(app(), MessageActivity.class).putExtra(MessageActivity.EXTRA_MESSAGE_ID, id)).setup().get();
+		Activity inbox = Robolectric.buildActivity(MessagesActivity.class).setup().get();
+		shadowOf((ListView) inbox.findViewById(R.id.inbox)).performItemClick(0);
+		Activity read = Robolectric.buildActivity(MessageActivity.class, shadowOf(inbox).getNextStartedActivity()).setup().get();
 		assertEquals("请把事故认定书发给我看看。", ((TextView) read.findViewById(R.id.content)).getText().toString());
 		assertEquals("张律师", ((TextView) read.findViewById(R.id.from_nickname)).getText().toString());
 		assertEquals(1, new MessageDBHelper(app()).getMessageCount("flag=1"));
 
 		EditText answer = (EditText) read.findViewById(R.id.reply_message);
 		answer.setText(" 好 ");
+		assertTrue(read.findViewById(R.id.third_button).isShown());
 		read.findViewById(R.id.third_button).performClick();
 		assertEquals(app().getString(R.string.content_too_short), ShadowToast.getTextOfLatestToast());
 

@@ -102,7 +102,7 @@ public class SearchActivityTest extends AppTestBase {
 		assertEquals(String.format(a.getString(R.string.confirm_to_delete_question), 4),
 				shadowOf(confirm).getMessage().toString());
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		settle(2000);
+		waitFor("the row gone from the list", () -> list.getCount() == 0);
 
 		ShadowToast.reset();
 		search(a, "押金");
