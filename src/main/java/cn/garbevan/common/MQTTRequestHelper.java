@@ -94,7 +94,7 @@ public class MQTTRequestHelper {
         }
     }
     
-    private MqttClient subscribe(String uri, String clientId,
+    public static MqttClient subscribe(String uri, String clientId,
 			String topicString, MqttCallback callback, int timeout, boolean clean) {
     	MqttClient cli = null;
 		try {

@@ -32,7 +32,6 @@ import java.util.concurrent.TimeUnit;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -252,20 +251,7 @@ public class TheApplication extends Application {
 	}
 
 	public MqttClient subscribe(String clientId, String topic, MqttCallback callback, int timeout, boolean clean) {
-		try {
-			MqttClient client = new MqttClient(MQTTRequestHelper.BROKER, clientId, null);
-			client.setCallback(callback);
-			MqttConnectOptions options = new MqttConnectOptions();
-			options.setCleanSession(clean);
-			if (timeout > 0)
-				options.setConnectionTimeout(timeout);
-			client.connect(options);
-			client.subscribe(topic, 2);
-			return client;
-		} catch (Exception e) {
-			Log.e(TAG, "subscribe error:" + e);
-			return null;
-		}
+		return MQTTRequestHelper.subscribe(MQTTRequestHelper.BROKER, clientId, topic, callback, timeout, clean);
 	}
 
 	/**
