@@ -23,6 +23,7 @@ public class BaiduAPIConverter{
    */
 public static GeoLatLng exec( double lng,double lat)     {
 	   GeoLatLng LatLng=null;
+	   BufferedReader l_reader = null;
 	   try {	
 	
 
@@ -36,7 +37,7 @@ public static GeoLatLng exec( double lng,double lat)     {
 	       osw.close();
 
 	       InputStream l_urlStream = l_connection.getInputStream();
-	       BufferedReader l_reader = new BufferedReader(new InputStreamReader(l_urlStream));
+	       l_reader = new BufferedReader(new InputStreamReader(l_urlStream));
 	       String sCurrentLine = "";
 	       String sTotalString = "";
 	       while ((sCurrentLine = l_reader.readLine()) != null){
@@ -81,13 +82,20 @@ public static GeoLatLng exec( double lng,double lat)     {
 					  Log.d(TAG,x+","+y);
 			   }
 		  }
-	       l_reader.close();
-	       l_urlStream.close();
-	}catch (IOException e) {
+	}catch (IOException | RuntimeException e) {
 			e.printStackTrace();
+		} finally {
+			// closing the reader closes the connection's stream too
+			if (l_reader != null)
+				try {
+					l_reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 		}
 	 
-	       // Null after an I/O error, a reply without three fields, or a non-zero result code.
+	       // Null after an I/O error, an empty or malformed reply, a reply without three fields, or a
+	       // non-zero result code.
 	       return LatLng;
     }
      

@@ -38,11 +38,12 @@ public class DeletePostTask extends AsyncTask<Object, Void, Boolean> {
 		boolean b = false;
 		
 		Integer actionid = (Integer)params[0];
-		if( actionid == null )
-			return false;
 		mContext = (Context) (params[1]);
 		mApp = (TheApplication) (mContext.getApplicationContext());
 		mHandler = (Handler) (params[2]);
+		// the failure is reported through the handler stored above
+		if( actionid == null )
+			return false;
 		//为false时不会删除本地的信息
 		boolean b_deldb = true;
 		if( params[3] != null && params[3] instanceof Boolean)

@@ -193,8 +193,12 @@ public class DynamicListView {
 
 	private void adjustTextViewBeforeUpdate()
 	{
+		// A new answer starts collapsed, whatever the previous one was left at.
 		mAnswerLaw.setMaxLines(mTextMaxLine);
 		mAnswerExplain.setMaxLines(mTextMaxLine);
+		mCollapse1 = mCollapse2 = true;
+		((Activity)mContext).findViewById(R.id.hide1).setVisibility(View.INVISIBLE);
+		((Activity)mContext).findViewById(R.id.hide2).setVisibility(View.INVISIBLE);
 	}
 	/**
 	 * Line counts are read here, from message 4, after the new text has had time to lay out.
@@ -327,9 +331,9 @@ public class DynamicListView {
 							b2.putString(KEY_DESCRPTION, descrption);
 							
 							JSONArray categories = jsonObject.getJSONArray(KEY_CATEGORIES);
-							// Rows are appended to mData, which is not cleared here, so each
-							// directory reply adds to the rows already present. Items without
-							// "category" are skipped.
+							// Each directory reply replaces the rows. Items without "category"
+							// are skipped.
+							mData.clear();
 							for(int i=0;i<categories.length();i++){
 								JSONObject tjo=categories.getJSONObject(i);
 								if( tjo.has(KEY_CATEGORY) )
@@ -422,11 +426,12 @@ public class DynamicListView {
 	}
 	private void close()
 	{
-		// Disconnects only a connected client. The instance is kept until the next requestData
-		// replaces it.
+		// Disconnects a connected client and releases it. The instance is kept until the next
+		// requestData replaces it.
 		if(mMqttClient!=null){
 			try {
 				if(mMqttClient.isConnected())mMqttClient.disconnect();
+				mMqttClient.close();
 			} catch (MqttException e1) {
 				e1.printStackTrace();
 			}				
@@ -502,6 +507,8 @@ public class DynamicListView {
 
         @Override
         protected void onPreExecute(){
+            // a timeout left from an earlier request must not end this one
+            mHandler.removeMessages(100);
             headerLoading((short)SHOW_LOADING);
         }
 

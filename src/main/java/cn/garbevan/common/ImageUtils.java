@@ -40,7 +40,8 @@ public class ImageUtils {
 		String[] proj = { s };
 		Cursor cursor = myActivity.managedQuery(uri, proj, null, null, null);
 		int column_index = cursor.getColumnIndexOrThrow(s);
-		cursor.moveToFirst();
+		if (!cursor.moveToFirst())
+			return null;
 		String result = cursor.getString(column_index);
 		return result;
 	}
@@ -64,9 +65,10 @@ public class ImageUtils {
 				newWidth = MAX_IMAGE_PORT_WIDTH;
 				newHeight = MAX_IMAGE_PORT_HEIGHT;
 			}
-			// calculate the scale
-			float scaleWidth = ((float) newWidth) / width;
-			float scaleHeight = ((float) newHeight) / height;
+			// calculate the scale: one factor for both sides, so the photo fits the box and keeps
+			// its proportions
+			float scaleWidth = Math.min(((float) newWidth) / width, ((float) newHeight) / height);
+			float scaleHeight = scaleWidth;
 
 			// create a matrix for the manipulation
 			Matrix matrix = new Matrix();
@@ -86,7 +88,7 @@ public class ImageUtils {
 			Log.i(TAG, "orginal photo:" + filename + ","
 					+ "resized:" + newfilename);
 
-			OutputStream out;
+			OutputStream out = null;
 			try {
 				out = new FileOutputStream(newfilename);
 				boolean ret = resizedBitmap.compress(
@@ -99,6 +101,12 @@ public class ImageUtils {
 				Log.e(TAG, e.toString());
 				e.printStackTrace();
 			} finally {
+				if (out != null)
+					try {
+						out.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				// recycle the bitmap
 				if (bitmap != null) {
 					bitmap.recycle();
@@ -113,13 +121,18 @@ public class ImageUtils {
 
 	public static Bitmap rotatedImage(String fileName, int degrees) {
 		Bitmap bitmap = BitmapFactory.decodeFile(fileName);
+		if (bitmap == null) {
+			Log.e(TAG, "decode photo failed:" + fileName);
+			return null;
+		}
 		Matrix matrix = new Matrix();
 
 		matrix.postRotate(degrees);
 		Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0,
 				bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+		OutputStream out = null;
 		try {
-			OutputStream out = new FileOutputStream(fileName);
+			out = new FileOutputStream(fileName);
 			boolean ret = resizedBitmap
 					.compress(Bitmap.CompressFormat.JPEG, 75, out);
 			out.flush();
@@ -127,6 +140,15 @@ public class ImageUtils {
 			Log.i(TAG, "image rotated:" + ret + " with:" + degrees);
 		} catch (Exception e) {
 			e.printStackTrace();
+			// the file on disk is not the rotated image
+			return null;
+		} finally {
+			if (out != null)
+				try {
+					out.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 		}
 		return resizedBitmap;
 	}

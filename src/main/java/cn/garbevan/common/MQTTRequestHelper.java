@@ -89,6 +89,9 @@ public class MQTTRequestHelper {
             if (mMqttClient != null && mMqttClient.isConnected()) {
                 mMqttClient.disconnect();
             }
+            if (mMqttClient != null) {
+                mMqttClient.close();
+            }
         } catch (MqttException e) {
             e.printStackTrace();
         }
@@ -112,12 +115,13 @@ public class MQTTRequestHelper {
 				conOptions.setConnectionTimeout(timeout);
 			}
 
-			int kpalive = 20000;
+			int kpalive = 20000;// ms
 			if (timeout > 600) {
 				kpalive = 60000;
 			}
 
-			conOptions.setKeepAliveInterval(kpalive);
+			// the option is in seconds
+			conOptions.setKeepAliveInterval(kpalive / 1000);
 			
 			client.connect(conOptions);
 

@@ -150,6 +150,8 @@ public class PostsViewBinder implements SimpleCursorAdapter.ViewBinder
 					ImageView iv = (ImageView) aView;
 					// "NONE" marks a row without a photo.
 					iv.setTag("NONE");
+					// a recycled row may still open its earlier photo
+					iv.setOnClickListener(null);
 				}
 			}
 			else if (aColumnIndex == 6) {

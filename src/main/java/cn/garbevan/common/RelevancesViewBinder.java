@@ -88,6 +88,8 @@ public class RelevancesViewBinder implements SimpleAdapter.ViewBinder {
 							((TextView) view).setText(o.getString("nickname"));
 							int usertype = o.getInt("usertype");
 							Log.d("usertype:" + usertype);
+							// a recycled row may hold a lawyer's listener
+							view.setOnClickListener(null);
 							if (usertype == 2) {
 								final int uid = o.getInt("userid");
 								view.setOnClickListener(new View.OnClickListener() {
@@ -119,6 +121,7 @@ public class RelevancesViewBinder implements SimpleAdapter.ViewBinder {
 							view.setVisibility(View.VISIBLE);
 							int usertype = o.getInt("usertype");
 							Log.d("usertype:" + usertype);
+							view.setOnClickListener(null);
 							if (usertype == 2) {
 								((ImageView) view).setImageResource(R.drawable.lawyer);
 								final int uid = o.getInt("userid");

@@ -64,7 +64,8 @@ public class UpdateManager {
 		UpdateManager.newVersionCode = newVersionCode;
 		fileEx = downloadURL.substring(downloadURL.lastIndexOf(".")+1,downloadURL.length()).toLowerCase(Locale.getDefault());
     	fileNa = downloadURL.substring(downloadURL.lastIndexOf("/")+1,downloadURL.lastIndexOf("."));
-    	String localFile = Util.mPath + "/update/nexts_" + currentVersionCode + "." + fileEx;
+    	// the base of a patch is the installed package, whatever the download's own extension
+    	String localFile = Util.mPath + "/update/nexts_" + currentVersionCode + ".apk";
     	Log.d("update mode file to check:" + localFile);
     	new File(localFile);
     	if (newVersionCode != 99999 && canUseDeltaUpdate(activity)) {
@@ -182,12 +183,18 @@ public class UpdateManager {
 		            	String filename;
 		            	Log.d("file downloaded,delta:" + deltaMode + ",new version:" + newVersionCode);
 		            	if(deltaMode && newVersionCode > 0){//apply the patch
-			            	  File myTempFile = new File(Util.mPath + "/update/nexts_" + newVersionCode + "." + fileEx);
+			            	  File myTempFile = new File(Util.mPath + "/update/nexts_" + newVersionCode + ".apk");
 						      filename = myTempFile.getAbsolutePath();
 							  String patchFileName = msg.getData().getString("filename");
 							  Log.d("local file:" + localFileName + ",patch file:"+ patchFileName + ",generated file:" +filename);
 							  int r = PatchUtils.patch(localFileName, filename, patchFileName);
 							  Log.d("patch return:" + r);
+							  if (r != 0) {// no package to install
+								  progress.dismiss();
+								  Toast.makeText(activity, R.string.update_failed, Toast.LENGTH_SHORT).show();
+								  ok = true;
+								  break;
+							  }
 		            	}else{
 		            	    filename = msg.getData().getString("filename");	            		
 		            	}
@@ -197,6 +204,8 @@ public class UpdateManager {
 		                ok = true;
 		                break;
 		            case PROGRESS_ERROR:
+		            	if (progress != null)
+		            		progress.dismiss();
 		            	String error = msg.getData().getString("error");
 		               Toast.makeText(activity,error, Toast.LENGTH_SHORT).show();
 		               ok = true;
@@ -222,6 +231,9 @@ public class UpdateManager {
 			               doDownloadTheFile( strPath, new_vercode);
 		             }  catch(Exception e) {
 		                 e.printStackTrace();
+		                 Bundle b = new Bundle();
+		                 b.putString("error", activity.getString(R.string.update_failed));
+		                 Util.notifyHandler(mHandler, PROGRESS_ERROR, 0, b);
 		             }
 		         }
 		     }.start();

@@ -108,6 +108,8 @@ public class Util {
 	}
 
 	private static Date parse(String time) {
+		if (time == null)
+			return null;
 		try {
 			return new SimpleDateFormat(TIME_FORMAT, Locale.CHINA).parse(time);
 		} catch (ParseException e) {

@@ -26,7 +26,8 @@ import org.json.JSONObject;
 
 /**
  * Static HTTP helpers. Each call builds its own client with a 5000 ms connect timeout and a 10000
- * ms read timeout, so no connections are shared between calls.
+ * ms read timeout, so no connections are shared between calls, and shuts it down once the reply
+ * is read.
  */
 public class WebUtil {
 	public static final String TAG="acme";
@@ -74,6 +75,7 @@ public class WebUtil {
 				is.close();
 				Log.i(TAG,responseText);
 			}
+			httpClient.getConnectionManager().shutdown();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			Log.e(TAG,ex.toString());
@@ -104,6 +106,7 @@ public class WebUtil {
 			HttpEntity httpEntity = httpResponse.getEntity(); 
 			InputStream is = httpEntity.getContent();
 			String res=convertStreamToString(is);
+			httpClient.getConnectionManager().shutdown();
 			Log.i(TAG,res);
 			Util.trace("response:"+res);
 			return res;
@@ -143,6 +146,7 @@ public class WebUtil {
 			HttpEntity httpEntity = httpResponse.getEntity(); 
 			InputStream is = httpEntity.getContent();
 			String res=convertStreamToString(is);
+			httpClient.getConnectionManager().shutdown();
 			Log.i(TAG,res);
 			Util.trace("response:"+res);
 			return res;

@@ -110,6 +110,7 @@ public class BaiduMapActivity extends MyActivity {
 			int zoom = bundle.getInt(KEY_MAP_ZOOM_LEVEL);
 			if (zoom >= 3 && zoom <= 18)
 				mMapZoomLevel = zoom;
+			mMapController.setZoom(mMapZoomLevel);
 
 			if (TheApplication.isInDevelopmentMode()) {
 				mLat = 40.07754;
@@ -201,7 +202,7 @@ public class BaiduMapActivity extends MyActivity {
 
 	private void setupMapView() {
 		if (mApp.mBMapManager == null) {
-			mApp.mBMapManager = new BMapManager(this);
+			mApp.mBMapManager = new BMapManager(mApp);
 			mApp.mBMapManager.init(TheApplication.getMapKey(),
 					new TheApplication.MyGeneralListener());
 		}
@@ -335,7 +336,8 @@ public class BaiduMapActivity extends MyActivity {
 
 		List<Overlay> mOverlays = mMapView.getOverlays();
 
-		if (mOverlays != null)
+		// no overlay when no record was read
+		if (mOverlays != null && imageOverlay != null)
 			mOverlays.add(imageOverlay);
 
 		mMapView.refresh();
@@ -483,6 +485,8 @@ public class BaiduMapActivity extends MyActivity {
 	private Button mZoomOutButton = null;
 
 	private void performZoom(boolean zoomin) {
+		// steps from the map's zoom, which a gesture may have changed
+		mMapZoomLevel = (int) mMapView.getZoomLevel();
 		if (zoomin) {
 			if (mMapZoomLevel + 1 > 19)
 				mMapZoomLevel = 19;
@@ -527,9 +531,11 @@ public class BaiduMapActivity extends MyActivity {
 					bundle.putShort(KEY_QUERY_TYPE, QUERY_QUESTION);
 					Util.notifyHandler(eventHandler, 9, 1000, bundle);
 				}
-				Util.notifyHandler(eventHandler, 99, 0);
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				// ends the request even when the payload is not an array
+				Util.notifyHandler(eventHandler, 99, 0);
 			}
 		}
 	}
@@ -564,9 +570,11 @@ public class BaiduMapActivity extends MyActivity {
 					bundle.putShort(KEY_QUERY_TYPE, QUERY_LAWYER);
 					Util.notifyHandler(eventHandler, 9, 1000, bundle);
 				}
-				Util.notifyHandler(eventHandler, 99, 0);
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				// ends the request even when the payload is not an array
+				Util.notifyHandler(eventHandler, 99, 0);
 			}
 		}
 	}

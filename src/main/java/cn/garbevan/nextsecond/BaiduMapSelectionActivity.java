@@ -94,7 +94,7 @@ public class BaiduMapSelectionActivity extends MyActivity {
 		// The map manager lives on the application and is made only once. Here it is set up before
 		// the layout inflates the map view and before search is initialised with it.
 		if(app.mBMapManager==null){
-			app.mBMapManager=new BMapManager(this);
+			app.mBMapManager=new BMapManager(app);
 			app.mBMapManager.init(TheApplication.getMapKey(), new TheApplication.MyGeneralListener());
 		}
 		setContentView(R.layout.activity_baidu_map_selection);
@@ -244,10 +244,11 @@ public class BaiduMapSelectionActivity extends MyActivity {
 		});
 	}
 	/**
-	 * Zoom moves by one step and is held within 3 to 19. For example, 19 plus one stays 19, and 3
-	 * minus one stays 3.
+	 * Zoom moves by one step from the map's current zoom and is held within 3 to 19. For example,
+	 * 19 plus one stays 19, and 3 minus one stays 3.
 	 */
 	private void performZoom(boolean in){
+		this.mZoomLevel=mMapView.getZoomLevel();
 		if(in){
 			if(this.mZoomLevel+1>19)
 				this.mZoomLevel=19;
@@ -323,6 +324,8 @@ public class BaiduMapSelectionActivity extends MyActivity {
 	 * once.
 	 */
 	private void setMarker(GeoPoint point){
+		// the earlier point's address does not belong to this one
+		mCurrentAddress=null;
 		if(mMKSearch!=null){
 			mMKSearch.reverseGeocode(point);
 		}

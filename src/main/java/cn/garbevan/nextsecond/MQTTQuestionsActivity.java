@@ -108,6 +108,9 @@ public class MQTTQuestionsActivity extends MyActivity {
 			public void onItemClick(AdapterView<?> listView, View view,
 					int position, long id) {
 				TextView tv = (TextView) view.findViewById(R.id.actionid);
+				// the header and footer rows hold no question
+				if (tv == null)
+					return;
 				int actionid = Integer.valueOf(tv.getText().toString());
 				Intent intent = new Intent();
 				intent.putExtra("ACTION_ID", Integer.valueOf(actionid));

@@ -36,17 +36,16 @@ public class  MessagesActivity extends MyActivity {
     private TextView mInboxView;
 
     /**
-     * These are static, so every instance of this activity shares them. Each onCreate replaces
-     * them and onDestroy closes them.
+     * Each instance has its own, made by onCreate and closed by onDestroy.
      */
-    private static Cursor mNotificationListCursor;
-    private static SimpleCursorAdapter mNotificationDataAdapter;
+    private Cursor mNotificationListCursor;
+    private SimpleCursorAdapter mNotificationDataAdapter;
 
-    private static Cursor mOutboxListCursor;
-    private static SimpleCursorAdapter mOutboxDataAdapter;
+    private Cursor mOutboxListCursor;
+    private SimpleCursorAdapter mOutboxDataAdapter;
 
-    private static Cursor mInboxListCursor;
-    private static SimpleCursorAdapter mInboxDataAdapter;
+    private Cursor mInboxListCursor;
+    private SimpleCursorAdapter mInboxDataAdapter;
 
     private MessageDBHelper mMessageDB = null;
     private SQLiteDatabase mDB;
@@ -189,8 +188,8 @@ public class  MessagesActivity extends MyActivity {
     @Override
     protected void onDestroy() {
         // Cursors are closed before the database, and the database before its helper. The handler
-        // is then unregistered so that later notifications are not delivered to this destroyed
-        // activity.
+        // is then unregistered, unless a newer instance registered its own, so that later
+        // notifications are not delivered to this destroyed activity.
         if(mNotificationListCursor != null)
             mNotificationListCursor.close();
         if(mInboxListCursor != null)
@@ -204,7 +203,7 @@ public class  MessagesActivity extends MyActivity {
         if(mMessageDB != null)
             mMessageDB.close();
 
-        mApp.registerMessageHandler1(null);
+        mApp.unregisterMessageHandler1(mHandler);
         super.onDestroy();
     }
 

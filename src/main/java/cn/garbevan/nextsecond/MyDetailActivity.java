@@ -498,7 +498,7 @@ public class MyDetailActivity extends MyActivity {
 				break;
 
 			// Both 99 and 100 close the request and hide the loading dialog, even when they follow
-			// a save.
+			// a save. A save answered with NOT_FOUND gets no 14, so 100 hides the saving dialog too.
 			case 99:
 				close();
 				loading(PROGRESS_TYPE.LOADING, false);
@@ -508,6 +508,7 @@ public class MyDetailActivity extends MyActivity {
 			case 100:
 				close();
 				loading(PROGRESS_TYPE.LOADING, false);
+				loading(PROGRESS_TYPE.SAVING, false);
 				ok = true;
 				break;
 

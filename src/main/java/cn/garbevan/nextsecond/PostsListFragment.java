@@ -172,6 +172,12 @@ public final class PostsListFragment extends Fragment {
 	{
 		mListView=(ListView)view.findViewById(R.id.news_list);	
 		
+		// A recreated view needs its own header and footer: the old list still holds the first ones.
+		if(mHeaderView.getParent() != null || mFooterView.getParent() != null)
+		{
+			mHeaderView = (ViewSwitcher)LayoutInflater.from(mApp).inflate(R.layout.header, null);
+			mFooterView = (ViewSwitcher)LayoutInflater.from(mApp).inflate(R.layout.footer, null);
+		}
 		mListView.addHeaderView(mHeaderView);
 		mListView.addFooterView(mFooterView);
 		
@@ -510,7 +516,7 @@ public class MyDataCallBack implements MqttCallback{
 			return;
 		}
 		
-		if(!isHeaderLoading || !isFooterLoading)
+		if(!isHeaderLoading)
 		{
 			new HeaderTask().execute();
 		}
@@ -523,7 +529,7 @@ public class MyDataCallBack implements MqttCallback{
 			return;	
 		}
 		
-		if(!isFooterLoading || !isHeaderLoading)
+		if(!isFooterLoading)
 		{
 			new FooterTask().execute();
 		}

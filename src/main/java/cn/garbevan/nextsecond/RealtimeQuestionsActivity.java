@@ -183,15 +183,15 @@ public class RealtimeQuestionsActivity extends MyActivity {
 	}
     
     private void loadLatest() {
-		// don't fetch while both header and footer are loading
-		if (!isHeaderLoading || !isFooterLoading) {
+		// don't fetch while a header load is running
+		if (!isHeaderLoading) {
 			new HeaderTask().execute();
 		}
 	}
 
     private void loadPrevious() {
-		// don't fetch while both footer and header are loading
-		if (!isFooterLoading || !isHeaderLoading) {
+		// don't fetch while a footer load is running
+		if (!isFooterLoading) {
 			new FooterTask().execute();
 		}
 	}

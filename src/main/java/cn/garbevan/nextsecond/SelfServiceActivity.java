@@ -40,7 +40,8 @@ public class SelfServiceActivity extends MyActivity {
 		if( intent.hasExtra(EXTRA_TITLE) ){
 			mDescrption.setText(intent.getStringExtra(EXTRA_TITLE));
 		}
-		mDescrption.setText(DynamicListView.parseTitle(mTopicString));
+		else
+			mDescrption.setText(DynamicListView.parseTitle(mTopicString));
 		lv.displayListView(mTopicString);
 		
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){

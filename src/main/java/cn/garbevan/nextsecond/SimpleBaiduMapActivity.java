@@ -120,7 +120,7 @@ public class SimpleBaiduMapActivity extends MyActivity {
 
 	private void setupMapView() {
 		if (mApp.mBMapManager == null) {
-			mApp.mBMapManager = new BMapManager(this);
+			mApp.mBMapManager = new BMapManager(mApp);
 			mApp.mBMapManager.init(TheApplication.getMapKey(),
 					new TheApplication.MyGeneralListener());
 		}
@@ -205,6 +205,7 @@ public class SimpleBaiduMapActivity extends MyActivity {
 	}
 
 	private void performZoom(boolean zoomin) {
+		mMapZoomLevel = (int) mMapView.getZoomLevel();
 		if (zoomin) {
 			if (mMapZoomLevel + 1 > 19)
 				mMapZoomLevel = 19;

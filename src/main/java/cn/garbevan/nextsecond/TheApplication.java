@@ -317,6 +317,12 @@ public class TheApplication extends Application {
 		mMessageHandler1 = h;
 	}
 
+	/** Clears handler 1 only while it is the given one, not one a newer screen registered. */
+	public void unregisterMessageHandler1(Handler h) {
+		if (mMessageHandler1 == h)
+			mMessageHandler1 = null;
+	}
+
 	public void registerMessageHandler2(Handler h) {
 		mMessageHandler2 = h;
 	}

@@ -235,6 +235,13 @@ public class TopicActivity extends MyActivity {
 		protected Boolean doInBackground(Integer... params) {
 			return loadComments(params[0]);
 		}
+
+		@Override
+		protected void onPostExecute(Boolean sent) {
+			// no reply will come to hide the loading header
+			if (!sent)
+				Util.notifyHandler(mHandler, UI_HIDE_HEADER, 0);
+		}
 	}
 
 	private class MyDataCallBack implements MqttCallback {

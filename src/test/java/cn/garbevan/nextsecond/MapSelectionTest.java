@@ -2,6 +2,7 @@ package cn.garbevan.nextsecond;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +66,18 @@ public class MapSelectionTest extends AppTestBase {
 		assertEquals(39.924, r.getDoubleExtra("MAP_LAT", 0), 1e-6);
 		assertEquals(116.403, r.getDoubleExtra("MAP_LNG", 0), 1e-6);
 		assertEquals("北京市东城区景山前街4号", r.getStringExtra("MAP_ADDRESS"));
+	}
+
+	@Test
+	public void useRightAfterANewTapKeepsNoEarlierAddress() {
+		Activity a = start(new Intent());
+		mapOf(a).tap(new GeoPoint(39924000, 116403000));
+		waitFor("the address", () -> "北京市东城区景山前街4号".equals(ShadowToast.getTextOfLatestToast()));
+		mapOf(a).tap(new GeoPoint(31240000, 121490000));
+		use(a);
+		Intent r = shadowOf(a).getResultIntent();
+		assertEquals(31.24, r.getDoubleExtra("MAP_LAT", 0), 1e-6);
+		assertNull(r.getStringExtra("MAP_ADDRESS"));
 	}
 
 	@Test

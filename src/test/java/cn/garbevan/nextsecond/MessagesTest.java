@@ -32,6 +32,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -152,6 +153,29 @@ public class MessagesTest extends AppTestBase {
 		Intent toTopic = shadowOf(read).getNextStartedActivity();
 		assertEquals(TopicActivity.class.getName(), toTopic.getComponent().getClassName());
 		assertEquals(8, toTopic.getIntExtra("ACTION_ID", -1));
+	}
+
+	@Test
+	public void anOlderMessagesScreenClosingLeavesTheNewerOneWorking() throws Exception {
+		app().login(5, 1, "小明");
+		ActivityController<MessagesActivity> older = Robolectric.buildActivity(MessagesActivity.class).setup();
+		Activity newer = Robolectric.buildActivity(MessagesActivity.class).setup().get();
+		older.pause().stop().destroy();
+		new MessageDBHelper(app()).returnPKAfterInsert(message(0, 8, "关于交通事故", "请把事故认定书发给我看看。"));
+		app().refreshMessageStatus();
+		settle(200);
+		assertEquals("收件箱（1）", ((TextView) newer.findViewById(R.id.inbox_switch)).getText().toString());
+	}
+
+	@Test
+	public void aMessageNoLongerStoredOpensEmpty() {
+		app().login(5, 1, "小明");
+		Activity read = Robolectric.buildActivity(MessageActivity.class,
+				new Intent(app(), MessageActivity.class).putExtra(MessageActivity.EXTRA_MESSAGE_ID, 99)).setup().get();
+		assertEquals("", ((TextView) read.findViewById(R.id.content)).getText().toString());
+		Activity push = Robolectric.buildActivity(PushActivity.class,
+				new Intent(app(), PushActivity.class).putExtra(PushActivity.EXTRA_MESSAGE_ID, 99L)).setup().get();
+		assertEquals(View.GONE, push.findViewById(R.id.show_topic).getVisibility());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package cn.garbevan.nextsecond;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +73,8 @@ public class MyListsTest extends AppTestBase {
 		Intent topic = shadowOf(a).getNextStartedActivity();
 		assertEquals(TopicActivity.class.getName(), topic.getComponent().getClassName());
 		assertEquals(36, topic.getIntExtra("ACTION_ID", 0));
+		list.performItemClick(row(list, 0), 0, 0); // the header row holds no question
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
 	@Test
@@ -114,6 +117,22 @@ public class MyListsTest extends AppTestBase {
 		more(list, false).performClick();
 		waitFor("the end of the list", () -> more(list, false).getText().toString().equals(app().getString(R.string.end_of_list)));
 		assertEquals(3, column(list, "userid").size());
+	}
+
+	@Test
+	public void aLawyerRowScrolledOntoTheAdminOpensNoProfile() {
+		app().login(1, 3, "管理员");
+		assertTrue(app().post("回复：商品房延期交房如何索赔？", "可以按合同约定主张逾期交房违约金。", 27, null, null));
+		app().login(6, 1, "小红");
+		MQTTRelevancesActivity a = Robolectric.buildActivity(MQTTRelevancesActivity.class).setup().get();
+		ListView list = (ListView) a.findViewById(R.id.user_list);
+		waitFor("my lawyers", () -> !a.isHeaderLoading && list.getAdapter().getCount() == 6);
+		int admin = column(list, "userid").indexOf(1) + 1;
+		View recycled = list.getAdapter().getView(admin, row(list, admin == 1 ? 2 : 1), list);
+		assertEquals("管理员", text(recycled, R.id.nickname));
+		recycled.findViewById(R.id.nickname).performClick();
+		recycled.findViewById(R.id.avatar).performClick();
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
 	@Test

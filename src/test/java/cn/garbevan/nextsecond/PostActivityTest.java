@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -115,9 +116,9 @@ public class PostActivityTest extends AppTestBase {
 		TextView where = (TextView) post.findViewById(R.id.location_info);
 		waitFor("the location", () -> where.getText().toString().startsWith("北京市东城区东长安街"));
 
-		// a large picture from the gallery is made smaller under Util.mPath/photo and shown
+		// a large wide picture from the gallery is made smaller, in proportion, under Util.mPath/photo and shown
 		File picture = new File(Util.mPath, "DSC_0001.jpg");
-		ImageIO.write(new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB), "jpg", picture);
+		ImageIO.write(new BufferedImage(2400, 1000, BufferedImage.TYPE_INT_RGB), "jpg", picture);
 		Gallery.file = picture.getAbsolutePath();
 		Robolectric.buildContentProvider(Gallery.class).create("test.gallery");
 		post.findViewById(R.id.add_photo).performClick();
@@ -125,7 +126,8 @@ public class PostActivityTest extends AppTestBase {
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(post).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://test.gallery/1")));
 		assertTrue(new File(Util.mPath, "photo/DSC_0001_resized.jpg").exists());
-		assertNotNull(((ImageView) post.findViewById(R.id.photo)).getDrawable());
+		Drawable shown = ((ImageView) post.findViewById(R.id.photo)).getDrawable();
+		assertEquals(2.4, (double) shown.getIntrinsicWidth() / shown.getIntrinsicHeight(), 0.05);
 
 		((EditText) post.findViewById(R.id.content)).setText("公司拖欠加班费怎么维权？");
 		post.findViewById(R.id.third_button).performClick();

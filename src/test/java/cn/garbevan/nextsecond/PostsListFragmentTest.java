@@ -64,8 +64,11 @@ public class PostsListFragmentTest extends AppTestBase {
 		assertEquals(28, topic.getIntExtra("ACTION_ID", 0));
 
 		loadText(list, false).performClick();
+		loadText(list, false).performClick(); // again while the page loads
 		waitFor("the second page", () -> ids(list).size() == 15);
+		settle(1500);
 		assertEquals(asList(9, 8, 6, 4, 1), ids(list).subList(10, 15));
+		assertEquals(15, ids(list).size());
 
 		scrollStops(list, list.getCount() - 1);
 		String end = main.getString(R.string.end_of_list);
@@ -80,8 +83,9 @@ public class PostsListFragmentTest extends AppTestBase {
 		app().login(6, 1, "小红");
 		assertTrue(app().post("房东不退押金怎么办？", "租期满了房东一直拖着不退。", 0, null, null));
 		loadText(list, true).performClick();
+		loadText(list, true).performClick(); // again while it loads
 		waitFor("the new question", () -> ids(list).get(0) == 30);
-		settle(300);
+		settle(1500);
 		assertEquals(asList(30, 28, 27), ids(list).subList(0, 3));
 
 		assertTrue(app().post("试用期被辞退有补偿吗？", "入职两个月被通知不合格。", 0, null, null));

@@ -45,6 +45,15 @@ public class RealtimeQuestionsActivityTest extends AppTestBase {
 		assertEquals(8, ids(list).size());
 
 		check(open(main, R.id.answered_panel), R.string.answered, asList(28, 21, 19, 13, 9, 4, 1));
-		check(open(main, R.id.all_panel), R.string.all, asList(28, 27, 25, 24, 21, 19, 18, 16, 15, 13));
+		RealtimeQuestionsActivity all = open(main, R.id.all_panel);
+		check(all, R.string.all, asList(28, 27, 25, 24, 21, 19, 18, 16, 15, 13));
+		// a second tap while a load runs starts no second one
+		ListView rows = (ListView) all.findViewById(R.id.news_list);
+		loadText(rows, false).performClick();
+		loadText(rows, false).performClick();
+		waitFor("the older page", () -> ids(rows).size() >= 15);
+		settle(1500);
+		assertEquals(asList(9, 8, 6, 4, 1), ids(rows).subList(10, 15));
+		assertEquals(15, ids(rows).size());
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIn;
 
@@ -77,6 +79,23 @@ public class UpdateTest extends AppTestBase {
 		File apk = update(new File(StandIn.packageFile(1).getParentFile(), "delta_1_2.apk").length());
 		assertEquals(new File(Util.mPath, "update/nexts_2.apk").getCanonicalFile(), apk.getCanonicalFile());
 		assertArrayEquals(Files.readAllBytes(StandIn.packageFile(2).toPath()), Files.readAllBytes(apk.toPath()));
+	}
+
+	@Test
+	public void aFailedDownloadIsToldAndClosesTheProgress() throws Exception {
+		waitFor("the version check", () -> app().hasNewVersion());
+		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.tab_myinfo).performClick();
+		settle(300);
+		File folder = new File(Util.mPath, "update"); // where the download would go
+		for (File f : folder.listFiles())
+			f.delete();
+		assertTrue(folder.delete());
+		main.findViewById(R.id.version_panel).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the failure", () -> app().getString(R.string.update_failed).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
 	@Test

@@ -343,7 +343,8 @@ public abstract class DBHelper extends SQLiteOpenHelper {
 			while (it.hasNext()) {
 				String key = it.next();
 				if(key.equalsIgnoreCase(intTypePrimaryKey)){
-					values.put("_id", obj.getInt(intTypePrimaryKey));
+					intTypePrimaryKey = key;// read under the object's own spelling, here and below
+					values.put("_id", obj.getInt(key));
 					continue;
 				}
 				Object o = obj.get(key);

@@ -41,21 +41,22 @@ public class MessageDBHelper extends DBHelper {
 	
 	/**
 	 * Reads one message into a Bundle. Columns ending in "id" or "type", plus flag, are read as
-	 * ints; all others, sendtime included, are read as strings.
+	 * ints; all others, sendtime included, are read as strings. No such message gives an empty
+	 * Bundle.
 	 */
 	public Bundle getMessage(int msgid) {
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor c = query(db, KEY_ID + "=" + msgid);
-		c.moveToNext();
 		Bundle obj = new Bundle();
 		String[] cols = c.getColumnNames();
-		for(int i=0;i<c.getColumnCount();i++){
-			if(cols[i].endsWith("id")||cols[i].endsWith("type")||cols[i].equalsIgnoreCase(KEY_FLAG)) {
-				obj.putInt(cols[i], c.getInt(i));
-			} else {
-				obj.putString(cols[i], c.getString(i));
+		if(c.moveToNext())
+			for(int i=0;i<c.getColumnCount();i++){
+				if(cols[i].endsWith("id")||cols[i].endsWith("type")||cols[i].equalsIgnoreCase(KEY_FLAG)) {
+					obj.putInt(cols[i], c.getInt(i));
+				} else {
+					obj.putString(cols[i], c.getString(i));
+				}
 			}
-		}
 		Log.d(obj.keySet().toString());
 		c.close();
 		db.close();
