@@ -93,7 +93,7 @@ public class UpdateTest extends AppTestBase {
 		assertTrue(folder.delete());
 		main.findViewById(R.id.version_panel).performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor("the failure", () -> app().getString(R.string.update_failed).equals(ShadowToast.getTextOfLatestToast()));
+		waitFor("the failure", () -> ShadowToast.showedToast(app().getString(R.string.update_failed)));
 		assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
 		assertNull(shadowOf(main).getNextStartedActivity());
 	}
