@@ -13,7 +13,7 @@ import java.net.InetSocketAddress;
 import org.junit.Test;
 
 /**
- * Coordinate conversion (job 19): BaiduAPIConverter.exec through the converter service.
+ * Coordinate conversion: BaiduAPIConverter.exec through the converter service.
  */
 public class BaiduAPIConverterTest extends AppTestBase {
 

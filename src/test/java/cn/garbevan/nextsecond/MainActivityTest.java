@@ -15,7 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import cn.garbevan.common.MyActivity;
 
-/** Job 1: the launcher, its four parts, its title-bar buttons and leaving the app. */
+/** The launcher, its four parts, its title-bar buttons and leaving the app. */
 public class MainActivityTest extends AppTestBase {
 
 	/** The launcher, once its first page of questions is in (so no answer is left in flight). */

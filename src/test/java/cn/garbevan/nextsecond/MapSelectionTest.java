@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Pick a point (job 15): BaiduMapSelectionActivity's tap, search, reverse geocode and result.
+ * Pick a point: BaiduMapSelectionActivity's tap, search, reverse geocode and result.
  */
 public class MapSelectionTest extends AppTestBase {
 

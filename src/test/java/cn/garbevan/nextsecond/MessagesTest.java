@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 13, messages: received in the background while signed in, listed, read, answered; push
+ * Messages: received in the background while signed in, listed, read, answered; push
  * notices from the server.
  */
 public class MessagesTest extends AppTestBase {

@@ -43,7 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 7, ask: category grid -> sign in -> compose with photo and location -> the server keeps the
+ * Ask: category grid -> sign in -> compose with photo and location -> the server keeps the
  * question, which the search and the question map then show.
  */
 public class PostActivityTest extends AppTestBase {

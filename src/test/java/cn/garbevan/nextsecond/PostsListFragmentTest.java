@@ -19,7 +19,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: the latest questions, paged newer and older, and a row opening its topic. */
+/** The latest questions, paged newer and older, and a row opening its topic. */
 public class PostsListFragmentTest extends AppTestBase {
 
 	/** Action ids of the list's rows, top to bottom. */

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import cn.garbevan.common.MQTTRequestHelper;
 
-/** Job 6: admins delete a question from the list; nobody else is offered the button. */
+/** Admins delete a question from the list; nobody else is offered the button. */
 public class QuestionDeleteTest extends AppTestBase {
 
 	private static View deleteButton(ListView list, int position) {

@@ -15,7 +15,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 3: the question lists by status, reached from the me part. */
+/** The question lists by status, reached from the me part. */
 public class RealtimeQuestionsActivityTest extends AppTestBase {
 
 	private static RealtimeQuestionsActivity open(MainActivity main, int panel) {

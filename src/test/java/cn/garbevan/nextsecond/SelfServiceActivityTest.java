@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * Self-service guide (job 17): SelfServiceActivity and DynamicListView over the retained topics.
+ * Self-service guide: SelfServiceActivity and DynamicListView over the retained topics.
  */
 public class SelfServiceActivityTest extends AppTestBase {
 	private static final String ROOT = "nexts/selfservice/public";

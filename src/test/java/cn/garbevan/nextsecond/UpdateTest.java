@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandIn;
 
 /**
- * Update (job 18): the version check of TheApplication, MyInfoFragment's version panel and dialog,
+ * Update: the version check of TheApplication, MyInfoFragment's version panel and dialog,
  * UpdateManager's download with progress, the installer intent, and the delta branch (bspatch).
  */
 public class UpdateTest extends AppTestBase {
