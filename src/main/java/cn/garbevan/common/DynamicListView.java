@@ -109,7 +109,6 @@ public class DynamicListView {
 		
 		if( mContext instanceof FragmentActivity )
 		{				
-			FragmentActivity c2=(FragmentActivity)mContext;
 			//左边的服务类别只由一个descrption即可
 			if( mFragmentView != null )
 				mDescrption = (TextView)mFragmentView.findViewById(R.id.descrption);

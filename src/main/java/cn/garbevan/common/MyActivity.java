@@ -93,7 +93,7 @@ public abstract class MyActivity extends Activity {
 		mTitleTextView = (TextView) findViewById(R.id.title_text);
 		// The bar is hidden when there is no title text view or the intent has no title extra. In
 		// that case mTitle stays null.
-		if (mTitleTextView != null && intent.hasExtra(INTENT_EXTRA_TITLE) == true) {
+		if (mTitleTextView != null && intent.hasExtra(INTENT_EXTRA_TITLE)) {
 			mTitle = intent.getStringExtra(INTENT_EXTRA_TITLE);
 			mTitleTextView.setText(mTitle);
 		}

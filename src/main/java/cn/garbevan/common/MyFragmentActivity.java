@@ -85,7 +85,7 @@ public abstract class MyFragmentActivity extends FragmentActivity {
 		// When the title view exists the bar stays visible and shows the app name if there is no
 		// title extra. The bar is hidden only when the title view is missing.
 		if (mTitleTextView != null) {
-			if (intent.hasExtra(INTENT_EXTRA_TITLE) == true)
+			if (intent.hasExtra(INTENT_EXTRA_TITLE))
 				mTitleTextView.setText(intent.getStringExtra(INTENT_EXTRA_TITLE));
 			else
 				mTitleTextView.setText(R.string.app_name);

@@ -57,7 +57,7 @@ public class QuestionViewAdapter extends SimpleAdapter
 		if (iButton != null) {
 			// The button is shown only with a non-null tag, a login, and user type 3. The tag must
 			// be a JSONObject holding an int "actionid", otherwise the cast throws.
-			if (!(iButton.getTag() == null) && mApp.hasLogin() &&
+			if (iButton.getTag() != null && mApp.hasLogin() &&
 				(mApp.getUserType() == 3))
 			{
 				iButton.setVisibility(View.VISIBLE);				

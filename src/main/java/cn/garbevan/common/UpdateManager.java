@@ -67,7 +67,6 @@ public class UpdateManager {
     	// the base of a patch is the installed package, whatever the download's own extension
     	String localFile = Util.mPath + "/update/nexts_" + currentVersionCode + ".apk";
     	Log.d("update mode file to check:" + localFile);
-    	new File(localFile);
     	if (newVersionCode != 99999 && canUseDeltaUpdate(activity)) {
     		localFileName = localFile;
     		deltaMode = true;

@@ -115,13 +115,6 @@ public class WebUtil {
 			ex.printStackTrace();
 			Log.e(TAG,ex.toString());
 			Util.trace("exception:"+ex);
-			try{}
-			catch(Exception ex2){
-				ex=ex2;
-				ex2.printStackTrace();
-				Log.e(TAG,ex.toString());
-				Util.trace("exception:"+ex);
-			}
 		}
 		return null;
 	}

@@ -196,7 +196,6 @@ public class BaiduMapActivity extends MyActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		item.getItemId();
 		return super.onOptionsItemSelected(item);
 	}
 

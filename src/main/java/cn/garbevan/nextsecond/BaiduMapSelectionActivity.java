@@ -454,7 +454,6 @@ public class BaiduMapSelectionActivity extends MyActivity {
 				// On success the map recentres on the geocoded point. The address is kept for the
 				// result only when res.type is 1.
 				mMapView.getController().animateTo(res.geoPt);
-				 int type =res.type;
 		         if (res.type ==1){
 		        	 mCurrentAddress=res.strAddr;
 			         Util.toast(BaiduMapSelectionActivity.this,mCurrentAddress, Toast.LENGTH_LONG,

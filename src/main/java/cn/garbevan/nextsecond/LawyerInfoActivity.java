@@ -335,8 +335,7 @@ public class LawyerInfoActivity extends MyActivity {
 			double dist = Util.getLongDistance(loc.getLongitude(), loc
 					.getLatitude(), mLastMapLng, mLastMapLat);
 			dist = dist / 1000.0;
-			String s = "";
-			s = String.format(getString(R.string.gps_distance), dist);
+			String s = String.format(getString(R.string.gps_distance), dist);
 			showDistance(s);
 		}
 

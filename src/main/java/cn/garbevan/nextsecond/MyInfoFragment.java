@@ -319,7 +319,7 @@ public class MyInfoFragment extends Fragment {
      * fragment is detached.
      */
     private void switchView() {
-        if(isAdded() == false) {
+        if(!isAdded()) {
             return ;
         }
 
@@ -364,7 +364,7 @@ public class MyInfoFragment extends Fragment {
     }
 
     private void refreshMessageCount() {
-        if(isAdded() == false) {
+        if(!isAdded()) {
             return ;
         }
 
@@ -463,7 +463,7 @@ public class MyInfoFragment extends Fragment {
                 case 10:
                     // The counts reply can arrive after the fragment is detached, and getString
                     // would then fail.
-                    if(isAdded() == false) {
+                    if(!isAdded()) {
                         break;
                     }
 
@@ -591,7 +591,7 @@ public class MyInfoFragment extends Fragment {
                 
                 // The fragment may detach between execute() and this point; without an activity
                 // there is no context for the helper.
-                if(isAdded() ==false || (activity == null)) {
+                if(!isAdded() || (activity == null)) {
                     return null;
                 }
                 MyDataCallBack callback = new MyDataCallBack(mHandler);

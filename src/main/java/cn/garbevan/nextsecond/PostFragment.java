@@ -110,8 +110,6 @@ public class PostFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        getActivity();
-
         if ((requestCode == 1) && (resultCode == Activity.RESULT_OK)) {
             // Checked again because RESULT_OK alone does not prove the user is signed in.
             if(mApp.hasLogin()) {
