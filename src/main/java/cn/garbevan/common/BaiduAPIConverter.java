@@ -77,7 +77,7 @@ public static GeoLatLng exec( double lng,double lat)     {
 					 String y= new String(Base64.decodeBase64(mapY));
 					 
 					 //用解码后的纬度和经度构造坐标
-					  LatLng=new GeoLatLng(Double.valueOf(y).doubleValue(),Double.valueOf(x).doubleValue());
+					  LatLng=new GeoLatLng(Double.parseDouble(y),Double.parseDouble(x));
 					  
 					  Log.d(TAG,x+","+y);
 			   }

@@ -123,7 +123,7 @@ public class DynamicListView {
 			mAnswerExplain = (TextView)activity.findViewById(R.id.explain);
 			mDescrption = (TextView)activity.findViewById(R.id.descrption);
 			
-			mTextMaxLine = calcMaxLine((Activity)mContext);
+			mTextMaxLine = calcMaxLine(activity);
 			
 			final ImageButton show1 = (ImageButton) activity.findViewById(R.id.show1);
 			final ImageButton hide1 = (ImageButton) activity.findViewById(R.id.hide1);
@@ -285,11 +285,11 @@ public class DynamicListView {
 			switch( msg.what ){
 			case 0:
 				//连接断开
-				headerLoading((short)HIDE_LOADING_WITH_DATA);
+				headerLoading(HIDE_LOADING_WITH_DATA);
 				b = true;
 				break;
 			case 1:
-				headerLoading((short)SHOW_LOADING);
+				headerLoading(SHOW_LOADING);
 				b = true;
 				break;
 			case 4:
@@ -395,7 +395,7 @@ public class DynamicListView {
 					// Message 4 is delayed 100 ms so that the line counts reflect the new text.
 					Util.notifyHandler(mHandler, 4, 100/*ms*/);
 				}
-				headerLoading((short)HIDE_LOADING_WITH_DATA);
+				headerLoading(HIDE_LOADING_WITH_DATA);
 				b = true;
 				break;			
 			}
@@ -403,7 +403,7 @@ public class DynamicListView {
 			case 100:
 				//无数据或超时
 				close();
-				headerLoading((short)HIDE_LOADING_WITHOUT_DATA);
+				headerLoading(HIDE_LOADING_WITHOUT_DATA);
 				b = true;
 				break;
 			default:
@@ -508,7 +508,7 @@ public class DynamicListView {
         protected void onPreExecute(){
             // a timeout left from an earlier request must not end this one
             mHandler.removeMessages(100);
-            headerLoading((short)SHOW_LOADING);
+            headerLoading(SHOW_LOADING);
         }
 
         @Override

@@ -42,8 +42,7 @@ public class ImageUtils {
 		int column_index = cursor.getColumnIndexOrThrow(s);
 		if (!cursor.moveToFirst())
 			return null;
-		String result = cursor.getString(column_index);
-		return result;
+		return cursor.getString(column_index);
 	}
 
 	public static String adjustImageSize(String filename) {
@@ -67,13 +66,12 @@ public class ImageUtils {
 			}
 			// calculate the scale: one factor for both sides, so the photo fits the box and keeps
 			// its proportions
-			float scaleWidth = Math.min(((float) newWidth) / width, ((float) newHeight) / height);
-			float scaleHeight = scaleWidth;
+			float scale = Math.min(((float) newWidth) / width, ((float) newHeight) / height);
 
 			// create a matrix for the manipulation
 			Matrix matrix = new Matrix();
 			// resize the bit map
-			matrix.postScale(scaleWidth, scaleHeight);
+			matrix.postScale(scale, scale);
 
 			// recreate the new Bitmap
 			Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, width,

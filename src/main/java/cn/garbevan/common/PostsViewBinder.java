@@ -133,8 +133,7 @@ public class PostsViewBinder implements SimpleCursorAdapter.ViewBinder
 				if (path != null) {
 					final String url = PHOTO_URL +  path;
 					
-					ImageView iv2 = (ImageView) aView;
-					iv2.setTag(url);
+					aView.setTag(url);
 					
 					aView.setOnClickListener(new View.OnClickListener() {						
 						@Override
@@ -147,19 +146,17 @@ public class PostsViewBinder implements SimpleCursorAdapter.ViewBinder
 					});
 				}
 				else {
-					ImageView iv = (ImageView) aView;
 					// "NONE" marks a row without a photo.
-					iv.setTag("NONE");
+					aView.setTag("NONE");
 					// a recycled row may still open its earlier photo
-					iv.setOnClickListener(null);
+					aView.setOnClickListener(null);
 				}
 			}
 			else if (aColumnIndex == 6) {
 				String path2 = aCursor.getString(aColumnIndex);
 				if (path2 != null) {
 					ImageLoader i = new ImageLoader(mContext, true);			
-					i.DisplayImage(PHOTO_URL +  
-							aCursor.getString(aColumnIndex), (ImageView)aView);
+					i.DisplayImage(PHOTO_URL + path2, (ImageView)aView);
 				}
 				else {
 					ImageView iv = (ImageView) aView;

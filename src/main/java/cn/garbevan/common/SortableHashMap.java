@@ -28,7 +28,7 @@ public class SortableHashMap implements Comparator<HashMap<String, Object>> {
 		Object l = lhs.get(mSortKey);
 		Object r = rhs.get(mSortKey);
 		if (l instanceof Integer && r instanceof Integer) {
-			return ((((Integer) l).intValue() == ((Integer) r).intValue()) ? 0 : (((Integer) l > (Integer) r) ? 1 : -1));
+			return ((Integer) l).compareTo((Integer) r);
 		}
 		return 0;
 	}

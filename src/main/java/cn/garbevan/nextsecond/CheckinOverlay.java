@@ -51,7 +51,7 @@ public class CheckinOverlay extends ItemizedOverlay<OverlayItem> {
 		switch (mType) {
 		case TYPE_QUESTION:
 			intent = new Intent();
-			intent.putExtra("ACTION_ID", Integer.valueOf(item.getTitle()));
+			intent.putExtra("ACTION_ID", Integer.parseInt(item.getTitle()));
 			intent.setClass(mContext, TopicActivity.class);
 			mContext.startActivity(intent);
 			return true;

@@ -111,9 +111,9 @@ public class MQTTQuestionsActivity extends MyActivity {
 				// the header and footer rows hold no question
 				if (tv == null)
 					return;
-				int actionid = Integer.valueOf(tv.getText().toString());
+				int actionid = Integer.parseInt(tv.getText().toString());
 				Intent intent = new Intent();
-				intent.putExtra("ACTION_ID", Integer.valueOf(actionid));
+				intent.putExtra("ACTION_ID", actionid);
 				intent.setClass(MQTTQuestionsActivity.this, TopicActivity.class);
 				startActivity(intent);
 			}

@@ -196,7 +196,7 @@ public class MQTTRelevancesActivity extends MyActivity {
 		protected Void doInBackground(Void... params) {
 			String respTopic = "nexts/myrelevances/private/" + mApp.getUserId();
 			String reqTopic = String.format("%1$s%2$s/myrelevances", "nexts/actions/private/",
-					Integer.valueOf(mApp.getUserId()));
+					mApp.getUserId());
 			mMessageCount = 0;
 			MyDataCallBack callback = new MyDataCallBack(mHandler);
 			MQTTRequestHelper helper = new MQTTRequestHelper(MQTTRelevancesActivity.this,2, reqTopic, respTopic, callback);
@@ -239,7 +239,7 @@ public class MQTTRelevancesActivity extends MyActivity {
 		protected Void doInBackground(Void... params) {
 			String respTopic = "nexts/myrelevances/private/" + mApp.getUserId();
 			String reqTopic = String.format("%1$s%2$s/myrelevances", "nexts/actions/private/",
-					Integer.valueOf(mApp.getUserId()));
+					mApp.getUserId());
 			mMessageCount = 0;
 			MyDataCallBack callback = new MyDataCallBack(mHandler);
 			MQTTRequestHelper helper = new MQTTRequestHelper(MQTTRelevancesActivity.this,2, reqTopic, respTopic, callback);

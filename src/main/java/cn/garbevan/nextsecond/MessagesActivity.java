@@ -124,7 +124,7 @@ public class  MessagesActivity extends MyActivity {
                 // adapter position. This only works while "_id" stays mapped to R.id.message_id in
                 // the columns/to arrays.
                 TextView messageId = (TextView) view.findViewById(R.id.message_id);
-                int msgid = Integer.valueOf(messageId.getText().toString());
+                int msgid = Integer.parseInt(messageId.getText().toString());
                 Intent intent = new Intent();
                 intent.setClass(MessagesActivity.this, MessageActivity.class);
                 intent.putExtra("cn.garbevan.messages.id", msgid);
@@ -138,7 +138,7 @@ public class  MessagesActivity extends MyActivity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 TextView messageId = (TextView) view.findViewById(R.id.message_id);
-                int msgid = Integer.valueOf(messageId.getText().toString());
+                int msgid = Integer.parseInt(messageId.getText().toString());
                 Intent intent = new Intent();
                 intent.setClass(MessagesActivity.this, PushActivity.class);
                 intent.putExtra("cn.garbevan.messages.id", (long) msgid);

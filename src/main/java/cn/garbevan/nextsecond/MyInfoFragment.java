@@ -121,9 +121,9 @@ public class MyInfoFragment extends Fragment {
         // The view is inflated with a null root, so the layout's root layout params are ignored.
         View view = inflater.inflate(R.layout.fragment_my_info, null);
 
-        mMyInfoView            = (View) view.findViewById(
+        mMyInfoView            = view.findViewById(
                 R.id.myinfo_panel);
-        mDefaultView           = (View) view.findViewById(
+        mDefaultView           = view.findViewById(
                 R.id.requst_login_panel);
         mNickNameTextView      = (TextView) view.findViewById(
                 R.id.nickname);
@@ -141,8 +141,8 @@ public class MyInfoFragment extends Fragment {
                 R.id.show_users);
         mUserCountInfoTextView = (TextView) view.findViewById(
                 R.id.message_count_info);
-        mMyInfoBtn = (View) view.findViewById(R.id.mydetail_panel);
-        mVersionPanel          = (View) view.findViewById(
+        mMyInfoBtn = view.findViewById(R.id.mydetail_panel);
+        mVersionPanel          = view.findViewById(
                 R.id.version_panel);
         mCurrentVersionInfo    = (TextView) view.findViewById(
                 R.id.current_verion_info);

@@ -82,12 +82,10 @@ public class PostFragment extends Fragment {
                 public void onItemClick(AdapterView<?> parent, View view,
                         int position, long id) {
                     try {
-                        int p = position;
-
-                        Log.d(TAG, "selected:"+p);
+                        Log.d(TAG, "selected:"+position);
                         // The title comes from the resource id stored under "stringid" in the
                         // adapter item; a missing key throws JSONException, which is only logged.
-                        String title = getActivity().getString(adapter.getItem(p).getInt("stringid"));
+                        String title = getActivity().getString(adapter.getItem(position).getInt("stringid"));
                         Log.d(TAG, "selected:"+title);
                         
                         if(!mApp.hasLogin()) {

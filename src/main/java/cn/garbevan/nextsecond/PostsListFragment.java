@@ -209,9 +209,9 @@ public final class PostsListFragment extends Fragment {
 				{
 					return;
 				}
-				int actionid = Integer.valueOf(tv.getText().toString());
+				int actionid = Integer.parseInt(tv.getText().toString());
 				Intent intent = new Intent();
-				intent.putExtra("ACTION_ID", Integer.valueOf(actionid));
+				intent.putExtra("ACTION_ID", actionid);
 				intent.setClass(getActivity(), TopicActivity.class);
 				startActivity(intent);
 			}
@@ -280,7 +280,7 @@ class MyHandlerCallback extends MQTTRequestHandlerCallback
 		
 		Log.d(TAG,getClass().getName()+" notify:"+msg.what);
 		
-		String info = (String)mApp.getString(R.string.no_message_received);
+		String info = mApp.getString(R.string.no_message_received);
 		
 		switch(msg.what)
 		{

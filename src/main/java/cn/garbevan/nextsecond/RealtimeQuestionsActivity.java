@@ -107,9 +107,9 @@ public class RealtimeQuestionsActivity extends MyActivity {
             	if(view!=null){ 
     				TextView tv = (TextView) view.findViewById(R.id.actionid);
     				if(tv != null){
-            			int actionid = Integer.valueOf(tv.getText().toString());
+            			int actionid = Integer.parseInt(tv.getText().toString());
             			Intent intent = new Intent();
-            			intent.putExtra("ACTION_ID", Integer.valueOf(actionid));
+            			intent.putExtra("ACTION_ID", actionid);
                         intent.setClass(RealtimeQuestionsActivity.this, TopicActivity.class);
                         startActivity(intent);
     				} 

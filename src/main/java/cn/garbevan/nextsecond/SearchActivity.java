@@ -139,7 +139,7 @@ public class SearchActivity extends MyActivity {
 				int actionid = cursor.getInt(cursor
 						.getColumnIndexOrThrow("_id"));
 				Intent intent = new Intent();
-				intent.putExtra("ACTION_ID", Integer.valueOf(actionid));
+				intent.putExtra("ACTION_ID", actionid);
 				intent.putExtra("KEY_ACTION_TABLE",
 						"queryactions");
 				intent.setClass(SearchActivity.this, TopicActivity.class);
@@ -375,7 +375,7 @@ public class SearchActivity extends MyActivity {
 				throws Exception {
 			try {
 				String data = message.toString();
-				Log.d(TAG, "topic:" + topic.toString() + ",received:"+data);
+				Log.d(TAG, "topic:" + topic + ",received:"+data);
 				if (!data.equalsIgnoreCase("NOT_FOUND")) {
 					Bundle b = new Bundle();
 					b.putString("posts", data);

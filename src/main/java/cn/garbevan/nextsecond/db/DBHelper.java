@@ -143,25 +143,21 @@ public abstract class DBHelper extends SQLiteOpenHelper {
 	}
 	
 	public Cursor query(SQLiteDatabase db) {
-		Cursor c = db.query(TBL_NAME, null, null, null, null, null, null);
-		return c;
+		return db.query(TBL_NAME, null, null, null, null, null, null);
 	}
 	
 	public Cursor query(SQLiteDatabase db,String selection) {
-		Cursor c = db.query(TBL_NAME, null, selection, null, null, null, null);
-		return c;
+		return db.query(TBL_NAME, null, selection, null, null, null, null);
 	}
 
 	public Cursor query(SQLiteDatabase db,String sql, String[] selectionArgs) {
-		Cursor c = db.rawQuery(sql, selectionArgs);
-		return c;
+		return db.rawQuery(sql, selectionArgs);
 	}
 
 	public Cursor query(SQLiteDatabase db,String[] columns, String selection,
 			String orderBy,String limitation) {
-		Cursor c = db.query(TBL_NAME, columns, selection, null, null, null,
+		return db.query(TBL_NAME, columns, selection, null, null, null,
 				orderBy,limitation);
-		return c;
 	}
 
 	public int update(ContentValues values, String where, String[] whereArgs) {

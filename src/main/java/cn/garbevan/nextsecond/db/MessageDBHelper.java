@@ -80,8 +80,7 @@ public class MessageDBHelper extends DBHelper {
 		values.put(KEY_ID, id);
 		values.put(KEY_FLAG,flag);
 		// Returns the number of rows changed, which is 0 when no message has this id.
-		int result=this.update(values, KEY_ID + "=" +id, null);
-		return result;
+		return this.update(values, KEY_ID + "=" +id, null);
 		
 	}
 
