@@ -169,7 +169,7 @@ public class PostsViewBinder implements SimpleCursorAdapter.ViewBinder
 		}
 		else if (aView.getId() == R.id.delete_checkin) {
 			// only admin can delete					
-			if (mApp.hasLogin() && mApp.getUserType() == 3) {
+			if (mApp.hasLogin() && mApp.isAdmin()) {
 				aView.setVisibility(View.VISIBLE);
 				
 				// The id here is read from column 0, not from the "_id" column looked up for the
@@ -179,7 +179,7 @@ public class PostsViewBinder implements SimpleCursorAdapter.ViewBinder
 				aView.setOnClickListener(new View.OnClickListener() {					
 					@Override
 					public void onClick(View v) {
-						if (mApp.hasLogin() && mApp.getUserType() == 3)
+						if (mApp.hasLogin() && mApp.isAdmin())
 							delete(actionId, view);
 						else
 							Util.toast((Activity) mContext, R.string.must_login_before_delete, 

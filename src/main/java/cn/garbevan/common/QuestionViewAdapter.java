@@ -58,7 +58,7 @@ public class QuestionViewAdapter extends SimpleAdapter
 			// The button is shown only with a non-null tag, a login, and user type 3. The tag must
 			// be a JSONObject holding an int "actionid", otherwise the cast throws.
 			if (iButton.getTag() != null && mApp.hasLogin() &&
-				(mApp.getUserType() == 3))
+				mApp.isAdmin())
 			{
 				iButton.setVisibility(View.VISIBLE);				
 				
@@ -73,7 +73,7 @@ public class QuestionViewAdapter extends SimpleAdapter
 						public void onClick(View v) {
 							// Rechecked at click time because login state may have changed since
 							// binding.
-							if (mApp.hasLogin() && mApp.getUserType() == 3)
+							if (mApp.hasLogin() && mApp.isAdmin())
 								delete(actionid, pos);
 							else
 								Util.toast((Activity) mContext, R.string.must_login_before_delete, 

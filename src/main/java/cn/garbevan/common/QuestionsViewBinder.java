@@ -3,6 +3,7 @@ package cn.garbevan.common;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -31,7 +32,7 @@ public class QuestionsViewBinder implements SimpleAdapter.ViewBinder {
 		switch (view.getId()) {
 			case R.id.title:
 				if (view instanceof Button) {
-					view.setBackgroundColor(0);
+					view.setBackgroundColor(Color.TRANSPARENT);
 					((Button) view).setText(data.toString());
 					return true;
 				}

@@ -80,7 +80,7 @@ public class UpdateManager {
 	public static boolean canUseDeltaUpdate(Context ctx){
 		boolean can = false;
 		int oscode = android.os.Build.VERSION.SDK_INT; 
-		if ( oscode >= 8){
+		if ( oscode >= android.os.Build.VERSION_CODES.FROYO){
 			 can = isLocalFileExist(ctx);
 		}else{
 			 Log.i(TAG, "os version code not suitable for delta patch:" + oscode);

@@ -15,6 +15,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import cn.garbevan.common.MQTTRequestHandlerCallback;
 import cn.garbevan.common.MQTTRequestHelper;
@@ -225,7 +226,7 @@ public class BaiduMapActivity extends MyActivity {
 			public void onClickMapPoi(MapPoi mapPoiInfo) {
 				if (mapPoiInfo != null) {
 					String title = mapPoiInfo.strText;
-					Util.toast(BaiduMapActivity.this, title, 0,
+					Util.toast(BaiduMapActivity.this, title, Toast.LENGTH_SHORT,
 							Gravity.BOTTOM);
 					mMapController.animateTo(mapPoiInfo.geoPt);
 				}
@@ -308,7 +309,7 @@ public class BaiduMapActivity extends MyActivity {
 					mGeoList.add(item);
 					// use this in POI overlay, the back is transparent
 					imageOverlay = new CheckinOverlay(
-							1, mMapView,
+							CheckinOverlay.TYPE_QUESTION, mMapView,
 							marker, this);
 				} else if (type == QUERY_LAWYER) {
 					markerid = R.drawable.pin_lawyer;
@@ -319,7 +320,7 @@ public class BaiduMapActivity extends MyActivity {
 					mGeoList.add(item);
 					// use this in POI overlay, the back is transparent
 					imageOverlay = new CheckinOverlay(
-							3, mMapView,
+							CheckinOverlay.TYPE_LAWYER, mMapView,
 							marker, this);
 				}
 			}
@@ -398,10 +399,10 @@ public class BaiduMapActivity extends MyActivity {
 		public void onGetPoiResult(MKPoiResult res, int type, int error) {
 			// 错误号可参考MKEvent中的定义
 			if (error == 100) {
-				Util.toast(BaiduMapActivity.this, R.string.not_found, 0,
+				Util.toast(BaiduMapActivity.this, R.string.not_found, Toast.LENGTH_SHORT,
 						Gravity.TOP);
 			} else if (error != 0 || res == null || mMapView == null) {
-				Util.toast(BaiduMapActivity.this, R.string.search_error, 0,
+				Util.toast(BaiduMapActivity.this, R.string.search_error, Toast.LENGTH_SHORT,
 						Gravity.TOP);
 			} else {
 				ArrayList<MKPoiInfo> allPois = res.getAllPoi();// 获取所有Poi
@@ -421,7 +422,7 @@ public class BaiduMapActivity extends MyActivity {
 				GeoPoint whereToGo = null;
 				Drawable marker = getResources().getDrawable(R.drawable.location_normal);
 				CheckinOverlay imageOverlay = new CheckinOverlay(
-						2, mMapView, mMKSearch,
+						CheckinOverlay.TYPE_LAWFIRM, mMapView, mMKSearch,
 						marker, BaiduMapActivity.this);
 				for (OverlayItem it : mGeoList) {
 					imageOverlay.addItem(it);
@@ -697,12 +698,12 @@ public class BaiduMapActivity extends MyActivity {
 					// display summary
 					toBeDisplayed = String.format(getString(R.string.messages_received),mMessageCount);
 				}
-				Util.toast(BaiduMapActivity.this,toBeDisplayed, 0, Gravity.TOP);
+				Util.toast(BaiduMapActivity.this,toBeDisplayed, Toast.LENGTH_SHORT, Gravity.TOP);
 				handled = true;
 				break;
 			case 100:// no response
 				close();
-				Util.toast(BaiduMapActivity.this,toBeDisplayed, 0, Gravity.TOP);
+				Util.toast(BaiduMapActivity.this,toBeDisplayed, Toast.LENGTH_SHORT, Gravity.TOP);
 				loading(false);
 				handled = true;
 				break;

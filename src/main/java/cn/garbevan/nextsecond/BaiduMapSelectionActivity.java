@@ -390,7 +390,7 @@ public class BaiduMapSelectionActivity extends MyActivity {
 						mSearchOverlay.removeAll();
 					}
 					else{
-						mSearchOverlay=new CheckinOverlay(4,mMapView,marker,BaiduMapSelectionActivity.this);
+						mSearchOverlay=new CheckinOverlay(CheckinOverlay.TYPE_SEARCH_RESULT,mMapView,marker,BaiduMapSelectionActivity.this);
 						mSearchOverlay.setHandler(mHandler);
 					}
 					for(OverlayItem oi:geoList){

@@ -20,10 +20,10 @@ import com.baidu.mapapi.search.MKSearch;
  * lawyer's profile, 4 search result sends message 4 with the point to the handler.
  */
 public class CheckinOverlay extends ItemizedOverlay<OverlayItem> {
-	private static final int TYPE_QUESTION = 1;
-	private static final int TYPE_LAWFIRM = 2;
-	private static final int TYPE_LAWYER = 3;
-	private static final int TYPE_SEARCH_RESULT = 4;
+	static final int TYPE_QUESTION = 1;
+	static final int TYPE_LAWFIRM = 2;
+	static final int TYPE_LAWYER = 3;
+	static final int TYPE_SEARCH_RESULT = 4;
 
 	private int mType;
 	private Context mContext = null;

@@ -117,7 +117,7 @@ public class MapSelectionFragment extends Fragment {
 		mLimitTextView = (TextView) view.findViewById(R.id.search_limit);
 
 		// user type 3 gets the extended value lists
-		if (mApp.hasLogin() && mApp.getUserType() == 3) {
+		if (mApp.hasLogin() && mApp.isAdmin()) {
 			 dv= DistanceValuesAdmin;
 			 lv= LimitValuesAdmin;
 		}
@@ -130,7 +130,7 @@ public class MapSelectionFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 final WheelView distance10;
-                if (mApp.hasLogin() && mApp.getUserType() == 3) {
+                if (mApp.hasLogin() && mApp.isAdmin()) {
                     dv= DistanceValuesAdmin;
                 }
 
@@ -177,7 +177,7 @@ public class MapSelectionFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				final WheelView limit;
-                if (mApp.hasLogin() && mApp.getUserType() == 3) {
+                if (mApp.hasLogin() && mApp.isAdmin()) {
                     lv = LimitValuesAdmin;
                 }
 
@@ -280,16 +280,16 @@ public class MapSelectionFragment extends Fragment {
 			case QUESTION_MAP:
 				mShowRangeClause = Util.where4Range(mMyLocData.latitude, mMyLocData.longitude, mSearchRange, true, "location");
 				b.putString("WHERE_CLAUSE", mShowRangeClause);
-				b.putShort("QUERY_TYPE", (short) 1);
+				b.putShort("QUERY_TYPE", BaiduMapActivity.QUERY_QUESTION);
 				break;
 			case LAWYER_MAP:
 				mShowRangeClause = Util.where4Range(mMyLocData.latitude, mMyLocData.longitude, mSearchRange, true, "userinfo");
 				b.putString("WHERE_CLAUSE", mShowRangeClause);
-				b.putShort("QUERY_TYPE", (short) 2);
+				b.putShort("QUERY_TYPE", BaiduMapActivity.QUERY_LAWYER);
 				break;
 			case LAWFIRM_MAP:
 				b.putInt("SEARCH_RANGE", mSearchRange);
-				b.putShort("QUERY_TYPE", (short) 3);
+				b.putShort("QUERY_TYPE", BaiduMapActivity.QUERY_LAWFIRM);
 				break;
 			default:
 				break;

@@ -203,9 +203,8 @@ public class MyDetailActivity extends MyActivity {
 						getString(R.string.map_selection_help));
 				intent.setClass(MyDetailActivity.this,
 						BaiduMapSelectionActivity.class);
-				// Request code 1 is the one onActivityResult checks.
 				startActivityForResult(intent,
-						1);
+						BaiduMapSelectionActivity.REQUEST_LOCATION);
 			}
 		});
 
@@ -576,7 +575,7 @@ public class MyDetailActivity extends MyActivity {
 	@Override
 	@SuppressLint("InlinedApi")
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1
+		if (requestCode == BaiduMapSelectionActivity.REQUEST_LOCATION
 				&& resultCode == RESULT_OK) {
 			if (data.hasExtra("MAP_LAT")
 					&& data.hasExtra("MAP_LNG")) {

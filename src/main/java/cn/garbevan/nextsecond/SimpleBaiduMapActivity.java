@@ -172,7 +172,7 @@ public class SimpleBaiduMapActivity extends MyActivity {
 					String.valueOf(action.getInt("actionid")), title);
 			item.setMarker(getResources().getDrawable(R.drawable.pin_question));
 			Drawable marker = getResources().getDrawable(R.drawable.location_normal);
-			CheckinOverlay overlay = new CheckinOverlay(1, mMapView, marker, this);
+			CheckinOverlay overlay = new CheckinOverlay(CheckinOverlay.TYPE_QUESTION, mMapView, marker, this);
 			overlay.addItem(item);
 			mMapView.getOverlays().add(overlay);
 			mMapView.refresh();
