@@ -53,16 +53,16 @@ public static GeoLatLng exec( double lng,double lat)     {
 
 		  // The reply must split into exactly three key:value pairs, holding the result code, x
 		  // and y. Any other count leaves the result null.
-		  String g_List[]=sTotalString.split("\\,"); //1.逗号分隔  
+		  String pairs[]=sTotalString.split("\\,"); //1.逗号分隔  
 	    
-		  if(g_List.length==3)
+		  if(pairs.length==3)
 		  {
-			   String building_name=g_List[0].split("\\:")[1]; //取出第一个键的值，即转换结果码
+			   String resultCode=pairs[0].split("\\:")[1]; //取出第一个键的值，即转换结果码
 			   			 
-			   if(building_name.equals("0"))  //转换成功
+			   if(resultCode.equals("0"))  //转换成功
 			   {
-				   String mapX=g_List[1].split("\\:")[1];//取出百度的经线值
-				   String mapY=g_List[2].split("\\:")[1];//取出百度的纬线值
+				   String mapX=pairs[1].split("\\:")[1];//取出百度的经线值
+				   String mapY=pairs[2].split("\\:")[1];//取出百度的纬线值
 				   			
 					//去除首尾的引号符号 即双引号
 					 mapX=mapX.substring(1, mapX.length()-1);

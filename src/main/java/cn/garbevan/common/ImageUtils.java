@@ -126,12 +126,12 @@ public class ImageUtils {
 		Matrix matrix = new Matrix();
 
 		matrix.postRotate(degrees);
-		Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0,
+		Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0,
 				bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 		OutputStream out = null;
 		try {
 			out = new FileOutputStream(fileName);
-			boolean ret = resizedBitmap
+			boolean ret = rotatedBitmap
 					.compress(Bitmap.CompressFormat.JPEG, 75, out);
 			out.flush();
 			out.close();
@@ -148,15 +148,15 @@ public class ImageUtils {
 					e.printStackTrace();
 				}
 		}
-		return resizedBitmap;
+		return rotatedBitmap;
 	}
 
 	public static void clearImage(ImageView imageView) {
 		// detach the drawable first, then free its bitmap
-		Drawable oldBackGrnd = imageView.getDrawable();
+		Drawable oldDrawable = imageView.getDrawable();
 		imageView.setImageDrawable(null);
-		if (oldBackGrnd instanceof BitmapDrawable) {
-			Bitmap oldBitmap = ((BitmapDrawable) oldBackGrnd).getBitmap();
+		if (oldDrawable instanceof BitmapDrawable) {
+			Bitmap oldBitmap = ((BitmapDrawable) oldDrawable).getBitmap();
 			oldBitmap.recycle();
 		}
 	}

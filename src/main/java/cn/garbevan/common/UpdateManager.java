@@ -57,10 +57,10 @@ public class UpdateManager {
 		getCurrentVersion(activity);
 	}
 
-	public UpdateManager(Activity activity, int newVersionCode, String detlaUrl, boolean confirm) {
+	public UpdateManager(Activity activity, int newVersionCode, String downloadUrl, boolean confirm) {
 		this.activity = activity;
 		getCurrentVersion(activity);
-		this.downloadURL = detlaUrl;
+		this.downloadURL = downloadUrl;
 		UpdateManager.newVersionCode = newVersionCode;
 		fileEx = downloadURL.substring(downloadURL.lastIndexOf(".")+1,downloadURL.length()).toLowerCase(Locale.getDefault());
     	fileNa = downloadURL.substring(downloadURL.lastIndexOf("/")+1,downloadURL.lastIndexOf("."));

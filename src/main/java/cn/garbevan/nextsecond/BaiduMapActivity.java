@@ -748,7 +748,7 @@ public class BaiduMapActivity extends MyActivity {
 		}
 	}
 
-	public class NotifyLister extends BDNotifyListener {
+	public class NotifyListener extends BDNotifyListener {
 		@Override
 		public void onNotify(BDLocation mlocation, float distance) {
 		}

@@ -387,17 +387,17 @@ public class MQTTQuestionsActivity extends MyActivity {
 				Bundle b = msg.getData();
 				if (b.containsKey("info")) {
 					String myinfo = b.getString("info");
-					JSONObject respone = null;
+					JSONObject response = null;
 					try {
-						respone = new JSONObject(myinfo);
+						response = new JSONObject(myinfo);
 						String key = "NO_KEY";
-						if (respone.has("question_count")) {
+						if (response.has("question_count")) {
 							key = "questions";
-						} else if (respone.has("reply_count")) {
+						} else if (response.has("reply_count")) {
 							key = "replied_questions";
 						}
-						if (respone.has(key)) {
-							JSONArray actions = respone.getJSONArray(key);
+						if (response.has(key)) {
+							JSONArray actions = response.getJSONArray(key);
 							mMessageCount += actions.length();
 							for (int i = 0; i < actions.length(); i++) {
 								JSONObject obj = actions.getJSONObject(i);

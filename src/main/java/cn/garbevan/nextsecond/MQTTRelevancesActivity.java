@@ -138,8 +138,8 @@ public class MQTTRelevancesActivity extends MyActivity {
 		mListView.requestFocus();
 	}
 
-	private void footerLoading(boolean islaoding) {
-		if (islaoding) {
+	private void footerLoading(boolean isLoading) {
+		if (isLoading) {
 			mFooterView.setDisplayedChild(1);
 		} else {
 			mFooterView.setDisplayedChild(0);
@@ -147,11 +147,11 @@ public class MQTTRelevancesActivity extends MyActivity {
 				mFooterTextView.setText(R.string.load_previous);
 			}
 		}
-		isFooterLoading = islaoding;
+		isFooterLoading = isLoading;
 	}
 
-	private void headerLoading(boolean islaoding) {
-		if (islaoding) {
+	private void headerLoading(boolean isLoading) {
+		if (isLoading) {
 			mHeaderView.setDisplayedChild(1);
 		} else {
 			mHeaderView.setDisplayedChild(0);
@@ -159,7 +159,7 @@ public class MQTTRelevancesActivity extends MyActivity {
 				mHeaderTextView.setText(R.string.load_more);
 			}
 		}
-		isHeaderLoading = islaoding;
+		isHeaderLoading = isLoading;
 	}
 
 	public void refresh() {
@@ -345,15 +345,15 @@ public class MQTTRelevancesActivity extends MyActivity {
 				if (b.containsKey("info")) {
 					String myinfo = b.getString("info");
 					try {
-						JSONObject respone = new JSONObject(myinfo);
+						JSONObject response = new JSONObject(myinfo);
 						String key="NO_KEY";
-						if(respone.has("lawyer_count")){
+						if(response.has("lawyer_count")){
 							key="lawyers";
-						}else if(respone.has("client_count")){
+						}else if(response.has("client_count")){
 							key="clients";
 						}
-						if(respone.has(key)){
-							JSONArray relevances = respone.getJSONArray(key);
+						if(response.has(key)){
+							JSONArray relevances = response.getJSONArray(key);
 							mMessageCount = mMessageCount +relevances.length();
 							for (int i = 0; i < relevances.length(); i++) {
 								JSONObject obj = relevances.getJSONObject(i);

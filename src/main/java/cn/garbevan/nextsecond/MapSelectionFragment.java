@@ -74,12 +74,12 @@ public class MapSelectionFragment extends Fragment {
 		super.onCreateView(inflater, container, savedInstanceState);
 		mApp = (TheApplication) getActivity().getApplicationContext();
 
-		View view1 = setupCanvas(inflater);
+		View view = setupCanvas(inflater);
 
-		mLocInfo = (TextView) view1.findViewById(R.id.location_info);
+		mLocInfo = (TextView) view.findViewById(R.id.location_info);
 
 		requestLocation();
-		return view1;
+		return view;
 	}
 
 
@@ -129,18 +129,18 @@ public class MapSelectionFragment extends Fragment {
 		setSearchRange.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final WheelView distance10;
+                final WheelView distance;
                 if (mApp.hasLogin() && mApp.isAdmin()) {
                     dv= DistanceValuesAdmin;
                 }
 
                 LayoutInflater inflater = LayoutInflater.from(getActivity());
                 View textEntryView = inflater.inflate(R.layout.dialog_number, null);
-                distance10 = (WheelView)textEntryView.findViewById(R.id.number);
-                ArrayWheelAdapter<Integer> adapter10 =
+                distance = (WheelView)textEntryView.findViewById(R.id.number);
+                ArrayWheelAdapter<Integer> adapter =
                         new ArrayWheelAdapter<Integer>(getActivity(), dv);
-                adapter10.setTextSize(18);
-                distance10.setViewAdapter(adapter10);
+                adapter.setTextSize(18);
+                distance.setViewAdapter(adapter);
 
                 // mSearchRange / 1000 converts back to kilometres for the lookup, e.g. 40000 ->
                 // 40. If no entry matches, the wheel starts at index 0.
@@ -152,7 +152,7 @@ public class MapSelectionFragment extends Fragment {
                         break;
                     }
                 }
-                distance10.setCurrentItem(currentIndex);
+                distance.setCurrentItem(currentIndex);
 
                 AlertDialog.Builder setupDialog = new AlertDialog.Builder(getActivity());
                 setupDialog.setTitle(R.string.select_distance);
@@ -160,7 +160,7 @@ public class MapSelectionFragment extends Fragment {
                 setupDialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // The wheel index maps into dv, the same array the adapter was built from.
-                        int index = distance10.getCurrentItem();
+                        int index = distance.getCurrentItem();
                         setRangeValue(dv[index]);
                     }
                 });

@@ -161,16 +161,16 @@ public class  MessagesActivity extends MyActivity {
         refresh();
 
         // 注册后台消息通知的Handler
-        mApp.registerMessageHandler1(mHandler);
+        mApp.registerMessagesHandler(mHandler);
 
-        String[] columns1 = new String[] { // 仅用于查询最新一条未读消息的类型
+        String[] unreadColumns = new String[] { // 仅用于查询最新一条未读消息的类型
                 "msgtype",
                 "flag",
         };
         // With a limit of "1" and newest-first order, this returns only the most recent unread row
         // (flag=0). Its msgtype decides which panel opens first. If nothing is unread, the
         // notifications panel opens.
-        Cursor cursor = mMessageDB.query(mDB, columns1, "flag=0", "sendtime desc", "1");
+        Cursor cursor = mMessageDB.query(mDB, unreadColumns, "flag=0", "sendtime desc", "1");
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             int msgtype = cursor.getInt(cursor.getColumnIndex("msgtype"));
@@ -203,7 +203,7 @@ public class  MessagesActivity extends MyActivity {
         if(mMessageDB != null)
             mMessageDB.close();
 
-        mApp.unregisterMessageHandler1(mHandler);
+        mApp.unregisterMessagesHandler(mHandler);
         super.onDestroy();
     }
 

@@ -666,8 +666,8 @@ public class MyDetailActivity extends MyActivity {
 		return pass;
 	}
 
-	private void loading(PROGRESS_TYPE t, boolean l) {
-		if (l)
+	private void loading(PROGRESS_TYPE t, boolean show) {
+		if (show)
 			showProgress(t);
 		else
 			hideProgress(t);

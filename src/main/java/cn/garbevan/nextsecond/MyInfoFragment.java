@@ -50,7 +50,7 @@ public class MyInfoFragment extends Fragment {
     private TextView    mUserCountTextView = null;
     private TextView    mMessageCountTextView = null;
     private ProgressBar mMyinfoProgressBar = null;
-    private TextView    mUserCountInfoTextView = null;
+    private TextView    mMessageCountInfoTextView = null;
     private TextView     mShowQuestion = null;
     private TextView     mShowUser = null;
     private View 	    mVersionPanel = null;
@@ -113,7 +113,7 @@ public class MyInfoFragment extends Fragment {
     public void onDestroy(){
         // Clears the registration made in initMyInfoView so the application stops posting to this
         // fragment's handler after it is destroyed.
-        mApp.registerMessageHandler2(null);
+        mApp.registerMyInfoHandler(null);
         super.onDestroy();
     }
 
@@ -139,7 +139,7 @@ public class MyInfoFragment extends Fragment {
                 R.id.show_questions);
         mShowUser	  		   = (TextView) view.findViewById(
                 R.id.show_users);
-        mUserCountInfoTextView = (TextView) view.findViewById(
+        mMessageCountInfoTextView = (TextView) view.findViewById(
                 R.id.message_count_info);
         mMyInfoBtn = view.findViewById(R.id.mydetail_panel);
         mVersionPanel          = view.findViewById(
@@ -309,7 +309,7 @@ public class MyInfoFragment extends Fragment {
         });
 
         // Registered last, once every view the handler touches is bound.
-        mApp.registerMessageHandler2(mHandler);
+        mApp.registerMyInfoHandler(mHandler);
 
         return view;
     }
@@ -382,10 +382,10 @@ public class MyInfoFragment extends Fragment {
 
         // The error icon marks unread messages; setError(null) removes it once none remain.
         if(unread > 0) {
-            mUserCountInfoTextView.
+            mMessageCountInfoTextView.
                     setError(getString(R.string.unread_messages));
         } else {
-            mUserCountInfoTextView.
+            mMessageCountInfoTextView.
                     setError(null);
         }
     }

@@ -54,8 +54,8 @@ public class TheApplication extends Application {
 	private int mUserId = -1;
 	private int mUserType = 0;
 	private String mNickName = null;
-	private Handler mMessageHandler1 = null;
-	private Handler mMessageHandler2 = null;
+	private Handler mMessagesHandler = null;
+	private Handler mMyInfoHandler = null;
 	private MqttClient mMessageClient = null;
 	private JSONObject mLatestVersion = null;
 
@@ -313,26 +313,29 @@ public class TheApplication extends Application {
 		}
 	}
 
-	public void registerMessageHandler1(Handler h) {
-		mMessageHandler1 = h;
+	public void registerMessagesHandler(Handler h) {
+		mMessagesHandler = h;
 	}
 
-	/** Clears handler 1 only while it is the given one, not one a newer screen registered. */
-	public void unregisterMessageHandler1(Handler h) {
-		if (mMessageHandler1 == h)
-			mMessageHandler1 = null;
+	/**
+	 * Clears the messages handler only while it is the given one, not one a newer screen
+	 * registered.
+	 */
+	public void unregisterMessagesHandler(Handler h) {
+		if (mMessagesHandler == h)
+			mMessagesHandler = null;
 	}
 
-	public void registerMessageHandler2(Handler h) {
-		mMessageHandler2 = h;
+	public void registerMyInfoHandler(Handler h) {
+		mMyInfoHandler = h;
 	}
 
 	/**
 	 * Tells the open message screens that the stored messages changed.
 	 */
 	public void refreshMessageStatus() {
-		Util.notifyHandler(mMessageHandler1, 10, 0);
-		Util.notifyHandler(mMessageHandler2, 15, 0);
+		Util.notifyHandler(mMessagesHandler, 10, 0);
+		Util.notifyHandler(mMyInfoHandler, 15, 0);
 	}
 
 	private void checkVersion() {
