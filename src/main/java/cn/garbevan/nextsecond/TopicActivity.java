@@ -333,12 +333,11 @@ public class TopicActivity extends MyActivity {
 							if (obj.has("usertype")) {
 								int usertype = obj.getInt("usertype");
 								boolean exist = false;
-								int uid = obj.getInt("userid");
 								if (usertype == 2 || usertype == 3) {//律师、律所是否已经回复过
 									for (int li = 0; li < mLawyerReplyList
 											.length(); li++) {
 										if (mLawyerReplyList.getJSONObject(li)
-												.getInt("userid") == uid) {
+												.getInt("userid") == userid) {
 											//已经存在
 											exist = true;
 											break;
@@ -349,7 +348,7 @@ public class TopicActivity extends MyActivity {
 									}
 								}
 								comment = new ChatMsgEntity(layout,
-										name,usertype,uid, time, content);
+										name,usertype,userid, time, content);
 								if (obj.has("status")) {
 									comment
 											.setStatus(obj.getInt("status"));
